@@ -1038,7 +1038,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
             centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
         }
         peripheral.setCharacteristics(new Peripheral.Characteristics(btInfoHelper, deviceInfoService, false, null));
-        peripheral.setNeedAuthentication(!needAuthentication);
+        peripheral.setNeedAuthentication(needAuthentication ? Peripheral.AUTH_NEED_AUTHENTICATION : Peripheral.AUTH_DONT_NEED_AUTHENTICATION);
         onConnectListener.onConnected(peripheral, needAuthentication);
     }
 
