@@ -101,7 +101,6 @@ public class UnivListActivity extends BaseHttpActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_univ_list);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_univ_list);
 
@@ -146,9 +145,7 @@ public class UnivListActivity extends BaseHttpActivity {
 
 	@Override
 	public String getDefaultURL() {
-		// Only success or failure of this request matters, since parseResponse does not use the
-		// body.
-		return  PROTOCOL + "httpbin.org/headers";
+		return  PROTOCOL + DOMAIN_IP + "/app/getUnivList";
 	}
 
 	@Override
@@ -210,24 +207,7 @@ public class UnivListActivity extends BaseHttpActivity {
 			
 			@Override
 			protected getUnivList parseResponse(String rawJsonData, boolean isFailure) throws Throwable {
-				// the response body is ignored; a fixed university list is parsed instead
-				return new ObjectMapper().readValues(new JsonFactory().
-						createParser(
-								"{\"univ_list\":[" +
-										"{\"univ_cd\":\"G001C001\",\"univ_name\":\"대전대학교\"}," +
-										"{\"univ_cd\":\"G001C002\",\"univ_name\":\"서울대학교\"}," +
-										"{\"univ_cd\":\"G001C003\",\"univ_name\":\"서울대학교2\"}," +
-										"{\"univ_cd\":\"G001C004\",\"univ_name\":\"서울대학교3\"}," +
-										"{\"univ_cd\":\"G001C005\",\"univ_name\":\"서울대학교4\"}," +
-										"{\"univ_cd\":\"G001C006\",\"univ_name\":\"서울대학교5\"}," +
-										"{\"univ_cd\":\"G001C007\",\"univ_name\":\"서울대학교6\"}," +
-										"{\"univ_cd\":\"G001C008\",\"univ_name\":\"서울대학교7\"}," +
-										"{\"univ_cd\":\"G001C009\",\"univ_name\":\"서울대학교8\"}," +
-										"{\"univ_cd\":\"G001C010\",\"univ_name\":\"서울대학교9\"}" +
-										"]," +
-										"\"univ_cnt\":\"2\",\"retValue\":\"SUCCESS\"}"
-						),
-						getUnivList.class).next();
+				return new ObjectMapper().readValues(new JsonFactory().createParser(rawJsonData), getUnivList.class).next();
 			}
 		};
 	}
