@@ -1185,7 +1185,7 @@ public class CertMainActivity extends AppCompatActivity {
 		// The flag is cleared before the lookup starts, so the poller skips reloads until a reply
 		// sets it again.
 		mbGetReturnFromNetwork = false;
-		ClassModule classModule = new ClassModule(mUni_cd, mstudent_no, CertMainActivity.this.getApplicationContext());
+		ClassModule classModule = new ClassModule(mUni_cd, mstudent_no, CertMainActivity.this);
 		classModule.start();
 	}
 }

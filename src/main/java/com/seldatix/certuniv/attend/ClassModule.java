@@ -19,11 +19,6 @@ import org.apache.http.HttpEntity;
 public class ClassModule extends BaseHttpModule {
     private static final String LOG_TAG = "[ClassModule]";
     private static String TAG_CLASS = "[ClassModule]";
-    /**
-     * Static, so the count is shared by every instance and never resets while the process lives.
-     * Failed requests also pass through parseResponse and advance it.
-     */
-    private static int nCertTypeCnt = 0;
     private String mStrUniCD = null;
     private String mStrStudCD = null;
     private Context mCtx = null;
@@ -75,7 +70,7 @@ public class ClassModule extends BaseHttpModule {
     @Override
     public String getDefaultURL() {
         // Values are concatenated without URL encoding.
-        return PROTOCOL + DOMAIN_IP + "/app/getCurrentClass?univ_cd=" + mStrUniCD + "&student_no=" + mStrStudCD;
+        return PROTOCOL + DOMAIN_IP + "/app/getCurrentClass?univ_cd=" + mStrUniCD + "&student_no=" + mstudent_no;
     }
 
     @Override
@@ -148,21 +143,6 @@ public class ClassModule extends BaseHttpModule {
 
             @Override
             protected getClassResult parseResponse(String rawJsonData, boolean isFailure) throws Throwable {
-                // the first call and the third call return fixed sample data instead of the server response
-                ++nCertTypeCnt;
-                // The counter runs 1, 2, 3, 4 over successive calls. Call 1 returns a sample with
-                // empty cert_type, so the type is 3. Call 3 returns PROF_AUTH, so the type is 1.
-                // Calls 2 and 4 onward use the server body.
-                if ( nCertTypeCnt < 2 ) {
-                    return new ObjectMapper()
-                            .readValues(new JsonFactory().createParser("{\"objAttend\":{\"subject_cd\":\"03698\",\"subject_div_cd\":\"02\",\"class_cd\":\"IKW00001|2014|G002C012|03698|02|2|10:30\",\"class_name\":\"전공실무영어\",\"classday\":\"2015-03-02\",\"classhour_start_time\":\"10:30\",\"classhour_end_time\":\"20:00\",\"prof_no\":\"1000000\",\"prof_name\":\"이영희\",\"student_no\":\"200000001\",\"student_name\":\"김철수\",\"coll_name\":\"경호스포츠대학\",\"dept_name\":\"경호학부\",\"class_cert_no\":\"123456\",\"cert_type\":\"\",\"class_cert_time\":7200},\"retValue\":\"SUCCESS\"}"), getClassResult.class).next();
-                }
-
-                if ( nCertTypeCnt == 3 ) {
-                    return new ObjectMapper()
-                            .readValues(new JsonFactory().createParser("{\"objAttend\":{\"subject_cd\":\"03698\",\"subject_div_cd\":\"02\",\"class_cd\":\"IKW00001|2014|G002C012|03698|02|2|10:30\",\"class_name\":\"전공실무영어\",\"classday\":\"2015-03-02\",\"classhour_start_time\":\"10:30\",\"classhour_end_time\":\"20:00\",\"prof_no\":\"1000000\",\"prof_name\":\"이영희\",\"student_no\":\"200000001\",\"student_name\":\"김철수\",\"coll_name\":\"경호스포츠대학\",\"dept_name\":\"경호학부\",\"class_cert_no\":\"123456\",\"cert_type\":\"PROF_AUTH\",\"class_cert_time\":7200},\"retValue\":\"SUCCESS\"}"), getClassResult.class).next();
-                }
-
                 return new ObjectMapper()
                         .readValues(new JsonFactory().createParser(rawJsonData), getClassResult.class).next();
             }
