@@ -430,8 +430,6 @@ public class CertCheckService extends Service{
 	    					mCheckTime = 360;
 	    				}
 	    				
-	    				// Reduces mCheckTime by the elapsed count already saved in CommonPrefs.
-	    				calculateCheckTime();
     				}
     		
 	                // 1. intent로부터 class info를 얻는다.

@@ -1044,6 +1044,7 @@ public class CertMainActivity extends AppCompatActivity {
 					gpsIntent.putExtra("class_name", mclass_name);
 					gpsIntent.putExtra("cert_type", mcert_type);
 					gpsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					startService(gpsIntent);
 
 					// Beacon setup runs only for BEACON_AUTH. scan_beacon does nothing unless
 					// setCentralManager has already confirmed BLE support.
