@@ -1,0 +1,211 @@
+package com.seldatix.certuniv.attend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.nio.file.Paths;
+import java.time.Clock;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.HashMap;
+import java.util.Map;
+
+import stubs.AttendServer;
+
+/** Jobs A2 (student number), A3 (current class), A4 (certify by number) through the app's screens. */
+@RunWith(RobolectricTestRunner.class)
+public class MainFlowTest {
+    private AttendServer server;
+    private final Map<Activity, Intent> requests = new HashMap<>();
+
+    @Before
+    public void startServer() throws Exception {
+        Clock monday = Clock.fixed(LocalDateTime.of(2026, 12, 14, 9, 30).atZone(ZoneId.systemDefault()).toInstant(),
+                ZoneId.systemDefault());
+        server = AttendServer.start(8090, Paths.get("src/test/resources/attend-test-data.properties"), monday);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    // ---- A2: register the student number ----
+
+    @Test
+    public void registersTheStudentNumberAndStartsTheClassLookup() {
+        CertMainActivity main = Host.start(CertMainActivity.class, null);
+        Activity stud = open(main, StudActivity.class);
+        assertEquals("학번인증하였습니다.", check(stud, "20230001"));
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        back(main, stud);
+
+        assertEquals("20230001", CommonPrefs.getStudCD(RuntimeEnvironment.getApplication()));
+        assertEquals("20230001", Host.text(main, R.id.tv_student_number));
+        ShadowActivity.IntentForResult lookup = shadowOf(main).peekNextStartedActivityForResult();
+        assertEquals(ClassActivity.class.getName(), lookup.intent.getComponent().getClassName());
+        assertEquals("20230001", lookup.intent.getStringExtra("stud_cd"));
+    }
+
+    @Test
+    public void studentNumberErrors() {
+        Activity stud = Host.start(StudActivity.class, new Intent().putExtra("uni_cd", "KDU"));
+        assertEquals("학번을 입력하세요.", dialogAfter(() -> tap(stud, R.id.bt_check_number)));
+        assertNull(shadowOf(stud).peekNextStartedActivityForResult());
+
+        assertEquals("학번인증 실패하였습니다.\n다시 인증하세요.", check(stud, "29999999"));
+        for (int i = 0; i < 3; i++) assertEquals("학번인증하였습니다.", check(stud, "20230002"));
+        assertEquals("인증횟수를 초과했습니다. \n관리자(학사지원팀)에게 문의하시기 바랍니다.", check(stud, "20230002"));
+        assertFalse(stud.isFinishing());
+
+        server.stop();
+        assertEquals("네트웍 오류가 발생하였습니다.\n잠시후에 시도하세요.", check(stud, "20230001"));
+    }
+
+    // ---- A3: current class and its certification type ----
+
+    @Test
+    public void showsTheCurrentClass() {
+        CertMainActivity main = mainWithClass("20230001");
+        String screen = Host.screen(main);
+        for (String shown : new String[] {"자료구조", "이영희", "2026-12-14", "09:00", "10:30", "공과대학", "컴퓨터공학과",
+                "김철수", "강의실 (301)"}) {
+            assertTrue(shown + " in\n" + screen, screen.contains(shown));
+        }
+        assertEquals("강의인증", Host.text(main, R.id.tv_checkin));
+        assertEquals("CERT_NUM", CommonPrefs.getCert_type(main));
+    }
+
+    @Test
+    public void labelByCertificationTypeAndNoClass() {
+        assertEquals("교수호명방식", Host.text(mainWithClass("20230002"), R.id.tv_checkin));
+
+        CertMainActivity pending = mainWithClass("20230003");
+        assertEquals("인증 전", Host.text(pending, R.id.tv_checkin));
+        assertEquals(1, pending.mGetCertTypeCnt); // the 15 s re-lookup thread runs
+        pending.finish(); // ends it
+
+        CommonPrefs.saveStudCD(RuntimeEnvironment.getApplication(), "20230004");
+        CertMainActivity main = Host.start(CertMainActivity.class, null);
+        Activity lookup = open(main, ClassActivity.class);
+        assertEquals("현재 수강중인 강의가 없습니다.", dialogAfter(() -> back(main, lookup)));
+        assertEquals("수강시간이 아닙니다.", Host.text(main, R.id.tv_cert_status));
+        assertEquals(View.GONE, main.findViewById(R.id.ll_checkin).getVisibility());
+    }
+
+    // ---- A4: certify attendance by number ----
+
+    @Test
+    public void certifiesAttendanceByNumber() {
+        CertMainActivity main = mainWithClass("20230001");
+        tap(main, R.id.ll_checkin);
+        Activity certNo = open(main, GetClassCertNoActivity.class);
+        ((EditText) certNo.findViewById(R.id.et_class_cert_no)).setText("4321");
+        tap(certNo, R.id.bt_check_class);
+        back(certNo, open(certNo, ClassCertProcActivity.class));
+        back(main, certNo);
+
+        assertEquals("출석 처리되었습니다. (09:30)", Host.text(main, R.id.tv_cert_status));
+        assertEquals("출석 처리되었습니다. (09:30)", CommonPrefs.getCert_proc_result(main));
+        assertEquals(View.GONE, main.findViewById(R.id.ll_checkin).getVisibility());
+        assertEquals(1, server.attendances().size());
+    }
+
+    @Test
+    public void certificationErrors() {
+        CertMainActivity main = mainWithClass("20230001");
+        tap(main, R.id.ll_checkin);
+        Activity certNo = open(main, GetClassCertNoActivity.class);
+        assertEquals("인증번호를 입력하세요.", dialogAfter(() -> tap(certNo, R.id.bt_check_class)));
+        assertNull(shadowOf(certNo).peekNextStartedActivityForResult());
+
+        ((EditText) certNo.findViewById(R.id.et_class_cert_no)).setText("1111");
+        tap(certNo, R.id.bt_check_class);
+        Activity proc = open(certNo, ClassCertProcActivity.class);
+        assertEquals("인증번호가 일치하지 않습니다.", dialogAfter(() -> back(certNo, proc)));
+        assertFalse(certNo.isFinishing());
+        assertTrue(server.attendances().isEmpty());
+
+        CertMainActivity prof = mainWithClass("20230002");
+        assertEquals("교수호명방식으로 출결처리합니다.",
+                dialogAfter(() -> tap(prof, R.id.ll_checkin)));
+        assertNull(shadowOf(prof).peekNextStartedActivityForResult());
+    }
+
+    // ---- helpers ----
+
+    /** The main screen with a stored student number, after its class lookup came back. */
+    private CertMainActivity mainWithClass(String student) {
+        CommonPrefs.saveStudCD(RuntimeEnvironment.getApplication(), student);
+        CertMainActivity main = Host.start(CertMainActivity.class, null);
+        back(main, open(main, ClassActivity.class));
+        return main;
+    }
+
+    /** Types the number on StudActivity, confirms it on StudInfoActivity, and answers the dialog shown. */
+    private String check(Activity stud, String number) {
+        ((EditText) stud.findViewById(R.id.et_stud_number)).setText(number);
+        tap(stud, R.id.bt_check_number);
+        Activity info = open(stud, StudInfoActivity.class);
+        assertEquals("학번 : " + number, Host.text(info, R.id.tv_stud_no));
+        tap(info, R.id.bt_ok);
+        return dialogAfter(() -> back(stud, info));
+    }
+
+    /** Starts the activity next asked for with startActivityForResult (the list is shared by all activities). */
+    private Activity open(Activity caller, Class<? extends Activity> expected) {
+        ShadowActivity.IntentForResult request;
+        do {
+            request = shadowOf(caller).getNextStartedActivityForResult();
+        } while (request != null && request.requestCode < 0);
+        assertNotNull(request);
+        assertEquals(expected.getName(), request.intent.getComponent().getClassName());
+        Activity started = Host.start(expected, request.intent);
+        requests.put(started, request.intent);
+        return started;
+    }
+
+    private void back(Activity caller, Activity started) {
+        assertTrue(Host.waitUntil(started::isFinishing, 10000));
+        shadowOf(caller).receiveResult(requests.get(started), shadowOf(started).getResultCode(),
+                shadowOf(started).getResultIntent());
+        Host.waitUntil(() -> true, 0);
+    }
+
+    /** Clicks a view, as a person can only when it is shown. */
+    private static boolean tap(View view) {
+        assertTrue(view.isShown());
+        return view.performClick();
+    }
+
+    private static boolean tap(Activity activity, int id) {
+        return tap(activity.findViewById(id));
+    }
+
+    /** Runs the action and waits for a new dialog; answers its message. */
+    private static String dialogAfter(Runnable action) {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        action.run();
+        assertTrue(Host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before, 15000));
+        return Host.latestDialog();
+    }
+}
