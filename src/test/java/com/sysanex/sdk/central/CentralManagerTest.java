@@ -1,0 +1,121 @@
+package com.sysanex.sdk.central;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
+
+import com.sysanex.sdk.Beacon;
+import com.sysanex.sdk.BluetoothUuid;
+import com.sysanex.sdk.Proximity;
+import com.sysanex.sdk.peripheral.Peripheral;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CentralManagerTest {
+    private final CentralManager manager = CentralManager.getInstance();
+    private final Beacon beacon = new Beacon("00:11:22:33:44:55", "LB1000");
+
+    @After
+    public void close() {
+        manager.stopScanning();
+        manager.close();
+    }
+
+    /** S1: a caller scans and hears of the beacon, with the values of its advertisement. */
+    @Test
+    public void scanReportsTheBeaconAndUpdatesItsCachedPeripheral() {
+        List<Peripheral> scanned = new ArrayList<>();
+        manager.init(RuntimeEnvironment.getApplication());
+        assertFalse(manager.isBLESupported());
+        assertFalse(manager.isBluetoothEnabled());
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        assertTrue(manager.isBLESupported());
+        assertTrue(manager.isBluetoothEnabled());
+        manager.setPeripheralScanListener((central, peripheral) -> scanned.add(peripheral));
+        assertTrue(manager.startScanning());
+        assertTrue(manager.isScanning());
+
+        beacon.advertise(-59, 258, 772);
+        Peripheral p = scanned.get(0);
+        assertEquals(Beacon.PROXIMITY_UUID, p.getProximityUUID());
+        assertEquals("00:11:22:33:44:55", p.getBDAddress());
+        assertEquals(258, p.getMajor());
+        assertEquals(772, p.getMinor());
+        assertEquals(-59, p.getMeasuredPower());
+        assertEquals(1.011, p.getDistance(), 0.001);
+        assertEquals(Proximity.Near, p.getProximity());
+        assertTrue(p.isIBeacon());
+
+        beacon.advertise(-30, 1, 2);
+        assertSame(p, scanned.get(1));
+        assertSame(p, manager.getPeripheral("00:11:22:33:44:55"));
+        assertEquals(1, p.getMajor());
+        assertEquals(2, p.getMinor());
+        assertEquals(-30, p.getRssi());
+        assertEquals(Proximity.Immediate, p.getProximity());
+
+        manager.stopScanning();
+        assertFalse(manager.isScanning());
+        beacon.advertise(-59, 3, 4);
+        manager.startScanning();
+        manager.close();
+        beacon.advertise(-59, 3, 4);
+        assertEquals(2, scanned.size());
+    }
+
+    /** S2: a caller connects to a scanned beacon and reads its characteristics. */
+    @Test
+    public void connectReadsTheBeaconsCharacteristics() {
+        Peripheral p = beacon.connect(manager);
+        assertEquals("[connected, needs authentication]", beacon.heard.toString());
+        assertTrue(manager.isConnected());
+        assertEquals("LB1000", p.getModelNumber());
+        assertEquals("Maker", p.getManufacturerName());
+        Peripheral.Characteristics c = p.getCharacteristics();
+        assertEquals(-14, c.getTxPower().intValue());
+        assertEquals(6.0f, c.getAdvertisementIntervalTime(), 0);
+        assertEquals("1.2", c.getSoftwareVersion());
+        assertEquals("B", c.getHardwareVersion());
+        assertEquals(Peripheral.AUTH_NEED_AUTHENTICATION, p.needAuthentication());
+
+        manager.disconnect();
+        assertEquals("[connected, needs authentication, disconnected]", beacon.heard.toString());
+        assertFalse(manager.isConnected());
+    }
+
+    @Test
+    public void delayedConnectAndDisconnectAndFailedDiscoveryOrRead() {
+        Peripheral p = beacon.connect(manager);
+        manager.disconnectWithDelay();
+        assertTrue(beacon.await("disconnected"));
+        assertFalse(manager.isConnected());
+
+        beacon.heard.clear();
+        manager.connectWithDelay(p, beacon);
+        assertTrue(beacon.await("connected"));
+        assertTrue(manager.isConnected());
+
+        beacon.heard.clear();
+        beacon.refused.add(BluetoothUuid.IBEACON_SERVICE_UUID);
+        manager.connect(p, beacon);
+        assertTrue(beacon.await("error"));
+        assertFalse(manager.isConnected());
+
+        beacon.heard.clear();
+        beacon.refused.add(BluetoothUuid.IBEACON_SET_MAJOR_UUID);
+        manager.connect(p, beacon);
+        assertTrue(beacon.await("error"));
+        assertEquals("[disconnected, error]", beacon.heard.toString());
+    }
+}
