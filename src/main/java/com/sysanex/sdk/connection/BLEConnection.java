@@ -270,11 +270,11 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
                             bluetoothGatt.writeCharacteristic(characteristic);
                             return;
                         } else {
+                            peripheral.setBdName(new String(overSizeData));
                             overSizeData = null;
                             overSizeDataIndex = 0;
 
                             event = PeripheralChangeEvent.createEvent(9);
-                            peripheral.setBdName(new String(characteristic.getValue()));
                         }
                     }
                 } else if (uuid.equals(BluetoothUuid.IBEACON_SET_LED_MODE.toString())) {
@@ -824,6 +824,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
         // Nordic only. The result reaches the listener only if the state is the single-change
         // state when the read completes.
         if (!isConnected() || isNordicChipBased == false) {
+            centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
             accessListener.onReadingFailed(peripheral, PeripheralEvent.createEvent(100));
             return;
         }
@@ -837,6 +838,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
 
         com.sysanex.sdk.utils.Log.d(LOG_TAG, "readMeasuredPower() is called...");
         if (!isConnected() || isNordicChipBased == false) {
+            centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
             accessListener.onReadingFailed(peripheral, PeripheralEvent.createEvent(101));
             return;
         }
