@@ -279,6 +279,7 @@ public class MultiplePropertyChangeBuilder {
                 // passes at once and every later acquire waits for the previous write to release
                 // it. A rollback started from this run reuses the same semaphore.
                 multipleChangeLock.setBinarySemaphore(new Semaphore(1));
+                multipleChangeLock.resetChangeFailFlag();
                 changeAllProperties(stateProvider, startIndex);
             } else {
                 triggerFailureEvent();
@@ -311,6 +312,7 @@ public class MultiplePropertyChangeBuilder {
                             // write.
                             rollback();
                         } else {
+                            changeStateToAuthenticatedState(stateProvider);
                             triggerFailureEvent();
                         }
                         multipleChangeLock.getBinarySemaphore().release();
@@ -387,6 +389,11 @@ public class MultiplePropertyChangeBuilder {
         @Override
         public void run() {
             CentralStateProvider stateProvider = stateProviderGetter.getCentralStateProvider();
+            // Clears the failure that made the rollback, so the first acquire below passes, and
+            // enters the multi-property state (a commit that failed without rollback has left it),
+            // so each undo write releases the semaphore.
+            multipleChangeLock.resetChangeFailFlag();
+            stateProvider.setCurrentState(stateProvider.getChangingMultiplePropertyState());
 
             Iterator iterator = getRollbackActionList().iterator();
             try {
