@@ -14,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -41,27 +43,30 @@ public class Host {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Starts the activity that the caller asked for with startActivityForResult, or null. */
+    private static final Map<Activity, Intent> requests = new HashMap<>();
+
+    /** Starts the activity that the caller asked for next with startActivityForResult, or null. */
     public static Activity startRequested(Activity caller) {
-        ShadowActivity.IntentForResult request = shadowOf(caller).peekNextStartedActivityForResult();
-        // Plain startActivity calls are recorded here too, with request code -1: skip them.
-        while (request != null && request.requestCode < 0) {
-            shadowOf(caller).getNextStartedActivityForResult();
-            request = shadowOf(caller).peekNextStartedActivityForResult();
-        }
+        ShadowActivity.IntentForResult request;
+        // The list is shared by all activities, and plain startActivity calls are in it too, with
+        // request code -1: skip them.
+        do {
+            request = shadowOf(caller).getNextStartedActivityForResult();
+        } while (request != null && request.requestCode < 0);
         if (request == null) return null;
         try {
-            return start(Class.forName(request.intent.getComponent().getClassName()).asSubclass(Activity.class), request.intent);
+            Activity started = start(Class.forName(request.intent.getComponent().getClassName()).asSubclass(Activity.class), request.intent);
+            requests.put(started, request.intent);
+            return started;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** Waits for the activity that the caller started for a result to finish, and hands it back. */
+    /** Waits for an activity that startRequested started to finish, and hands its result back. */
     public static boolean finishInto(Activity caller, Activity started, long millis) {
         if (!waitUntil(started::isFinishing, millis)) return false;
-        ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
-        shadowOf(caller).receiveResult(request.intent, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+        shadowOf(caller).receiveResult(requests.remove(started), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         return true;
     }

@@ -26,8 +26,6 @@ import java.nio.file.Paths;
 import java.time.Clock;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
-import java.util.HashMap;
-import java.util.Map;
 
 import stubs.AttendServer;
 
@@ -35,7 +33,6 @@ import stubs.AttendServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainFlowTest {
     private AttendServer server;
-    private final Map<Activity, Intent> requests = new HashMap<>();
 
     @Before
     public void startServer() throws Exception {
@@ -171,24 +168,16 @@ public class MainFlowTest {
         return dialogAfter(() -> back(stud, info));
     }
 
-    /** Starts the activity next asked for with startActivityForResult (the list is shared by all activities). */
+    /** Starts the activity that the caller asked for next, which must be of the expected type. */
     private Activity open(Activity caller, Class<? extends Activity> expected) {
-        ShadowActivity.IntentForResult request;
-        do {
-            request = shadowOf(caller).getNextStartedActivityForResult();
-        } while (request != null && request.requestCode < 0);
-        assertNotNull(request);
-        assertEquals(expected.getName(), request.intent.getComponent().getClassName());
-        Activity started = Host.start(expected, request.intent);
-        requests.put(started, request.intent);
+        Activity started = Host.startRequested(caller);
+        assertNotNull(started);
+        assertEquals(expected, started.getClass());
         return started;
     }
 
     private void back(Activity caller, Activity started) {
-        assertTrue(Host.waitUntil(started::isFinishing, 10000));
-        shadowOf(caller).receiveResult(requests.get(started), shadowOf(started).getResultCode(),
-                shadowOf(started).getResultIntent());
-        Host.waitUntil(() -> true, 0);
+        assertTrue(Host.finishInto(caller, started, 10000));
     }
 
     /** Clicks a view, as a person can only when it is shown. */
