@@ -202,6 +202,9 @@ public final class CentralManager {
 	 * Destroy ManagerDelegate invoking.
 	 */
 	public synchronized void close() {
+		// The delegate stops the scan, so a later startScanning() must start it again.
+		isScanning = false;
+
 		try {
 			if (managerDelegate != null) {
 				managerDelegate.close();

@@ -494,10 +494,9 @@ public final class CentralManagerDelegate implements Central, CentralStateProvid
 	@Override
 	public boolean connect(Peripheral peripheral,
 			OnConnectListener connectListener) {
-		executorService = Executors.newScheduledThreadPool(CORE_THREAD_POOL_SIZE, 
-				Executors.defaultThreadFactory());
-		
 		if (bleConnection == null) {
+			executorService = Executors.newScheduledThreadPool(CORE_THREAD_POOL_SIZE, 
+					Executors.defaultThreadFactory());
 			bleConnection = new BLEConnection(contextRef.get(), peripheral, connectListener, executorService, this);
 			bleConnection.connect();
 			
@@ -506,7 +505,10 @@ public final class CentralManagerDelegate implements Central, CentralStateProvid
 			connectingState.setBLEConnection(bleConnection);
 			currentState = connectingState;
 		} else {
+			// The old connection's pool is shut down before the new connection gets its own.
 			disconnect();
+			executorService = Executors.newScheduledThreadPool(CORE_THREAD_POOL_SIZE, 
+					Executors.defaultThreadFactory());
 			
 			bleConnection = new BLEConnection(contextRef.get(), peripheral, connectListener, executorService, this);
 			bleConnection.connect();

@@ -133,6 +133,22 @@ public class BluetoothGattWriterTest {
     }
 
     @Test
+    public void aSecondConnectionOnTheSameManagerChangesWithDelay() {
+        connect("LB1000");
+        Beacon second = new Beacon("00:11:22:33:44:88", "LB2050");
+        manager.setPeripheralScanListener((central, p) -> {
+            manager.stopScanning();
+            manager.connect(p, second);
+        });
+        manager.startScanning();
+        second.advertise(-59, 1, 2);
+        assertTrue(second.await("connected"));
+        manager.getBluetoothGattWriter().setPeripheralAccessListener(second);
+        manager.getBluetoothGattWriter().changeMajorWithDelay(7);
+        assertTrue(second.await("changed 3"));
+    }
+
+    @Test
     public void changesFailOutsideTheTableOrRangeOnModelsLackingThemAndWhenNotConnected() {
         BluetoothGattWriter writer = connect("LB2050");
         writer.changeTxPower(5);

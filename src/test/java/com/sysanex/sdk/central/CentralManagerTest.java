@@ -72,6 +72,13 @@ public class CentralManagerTest {
         manager.close();
         beacon.advertise(-59, 3, 4);
         assertEquals(2, scanned.size());
+        assertFalse(manager.isScanning());
+
+        manager.init(RuntimeEnvironment.getApplication());
+        manager.setPeripheralScanListener((central, peripheral) -> scanned.add(peripheral));
+        assertTrue(manager.startScanning());
+        beacon.advertise(-59, 5, 6);
+        assertEquals(3, scanned.size());
     }
 
     /** S2: a caller connects to a scanned beacon and reads its characteristics. */
