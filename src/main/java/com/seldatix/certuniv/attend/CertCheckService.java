@@ -96,7 +96,7 @@ public class CertCheckService extends Service{
 		             		mContext = getApplicationContext();
 	            					
 						// elapsed seconds after this step
-						String strCnt = String.valueOf(view_idx + 2);
+						String strCnt = String.valueOf(curCheckTime + view_idx + 2);
 						// Saved before sleeping, so a restart after the process dies skips the
 						// step that was in progress.
 						CommonPrefs.saveCert_count(mContext, strCnt);

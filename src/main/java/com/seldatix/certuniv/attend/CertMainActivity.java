@@ -40,7 +40,8 @@ public class CertMainActivity extends AppCompatActivity {
 	// 오류 코드
 	private int ERR_CHECK_STUD_NO = -1000;
 	/**
-	 * mErrorCode holds one of these negative codes after a failed step, and 0 until one fails.
+	 * mErrorCode holds one of these negative codes after a failed step, and 0 until one fails;
+	 * a class lookup that succeeds sets it back to 0.
 	 */
 	private int ERR_GET_CLASS_INFO = -1001;
 	private int ERR_GET_CERT_NO = -1002;
@@ -369,6 +370,7 @@ public class CertMainActivity extends AppCompatActivity {
 				adapter.disable();
 			}
 		}
+		else if (centralManager != null) {centralManager.close();}
 	}
 
 	@Override
@@ -593,7 +595,7 @@ public class CertMainActivity extends AppCompatActivity {
 					if(mcert_type.equalsIgnoreCase("BEACON_AUTH")){
 						// BEACON_AUTH also needs Bluetooth on and at least one beacon recorded.
 						// mStrBeaconUUID stays "" until addOrUpdateItem has run.
-						if (!centralManager.isBluetoothEnabled()) {
+						if (centralManager == null || !centralManager.isBluetoothEnabled()) {
 							error_message("블루투스 장치가 꺼져있거나\n블루투스 장치가 기동중입니다.\n잠시후에 시도하세요.");
 							return;
 						}
@@ -820,14 +822,14 @@ public class CertMainActivity extends AppCompatActivity {
 						{
 							// A value other than 1 makes loadClassInfo send "cert_type_retry" as
 							// "yes", marking this as a repeat lookup.
-							loadClassInfo( 2);
+							runOnUiThread(reloadClassInfo);
 						}
 						else{
 							// After the first round, a reload happens only once
 							// mbGetReturnFromNetwork is true again. getCertTypeFromServer clears
 							// it, and the handler or setCertType's default branch sets it.
 							if(mbGetReturnFromNetwork && mbCheckClassCertType){
-								loadClassInfo( 2);
+								runOnUiThread(reloadClassInfo);
 							}
 						}
 					}
@@ -836,6 +838,14 @@ public class CertMainActivity extends AppCompatActivity {
 			}
 		}).start();
 	}
+
+	// loadClassInfo sets views, so the poller runs it on the main thread.
+	private Runnable reloadClassInfo = new Runnable() {
+		@Override
+		public void run() {
+			loadClassInfo( 2);
+		}
+	};
 
 	void error_message_tmp(String message) {
 		ContextThemeWrapper ctw = new ContextThemeWrapper( this, R.style.AppTheme );
@@ -960,6 +970,7 @@ public class CertMainActivity extends AppCompatActivity {
 					}
 
 					nFailedRequest = 1;
+					mErrorCode = 0;
 
 					// nCertTypeCheckRtn records the branch taken below: 0 for CERT_NUM, 1 for
 					// PROF_AUTH, 2 for BEACON_AUTH. It also covers the null and unknown cases with
@@ -1127,6 +1138,7 @@ public class CertMainActivity extends AppCompatActivity {
 					gpsIntent.putExtra("class_cd", mclass_cd);
 					gpsIntent.putExtra("classday", mclassday);
 					gpsIntent.putExtra("prof_no", mprof_no);
+					startService(gpsIntent);
 					nFailedRequest = 1;
 				}
 			}
@@ -1147,7 +1159,7 @@ public class CertMainActivity extends AppCompatActivity {
 				mErrorCode = ERR_GET_CLASS_INFO;
 			}
 
-			if (CommonConst.USE_BEACON && mbIsSuportAPI) {
+			if (CommonConst.USE_BEACON && mbIsSuportAPI && mcert_type != null && mcert_type.equalsIgnoreCase("BEACON_AUTH")) {
 				// mnErrCnt is raised only by retryCert, so beacon failures go 0 → retry, 1 →
 				// retry, 2 → message and reset to 0. That is two automatic retries before the user
 				// sees an error. Failures from the button path do not raise the count.

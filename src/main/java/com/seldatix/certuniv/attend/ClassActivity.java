@@ -2,6 +2,7 @@ package com.seldatix.certuniv.attend;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.core.JsonFactory;
@@ -81,6 +82,7 @@ public class ClassActivity extends BaseHttpActivity {
 			inIntent.putExtra("cert_class", "fail");
 			setResult(RESULT_OK, inIntent);
 			finish();
+			return;
 		}
 		onRunButtonPressed();
 	}
@@ -221,15 +223,14 @@ public class ClassActivity extends BaseHttpActivity {
 				break_intent.putExtra("cert_class", "success");
 				setResult(RESULT_OK, break_intent);
 				
-				try {
-					// The result is already set before this wait, so an interrupt only cuts the
-					// 2-second delay short.
-					Thread.sleep(2000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-
-				finish();
+				// The result is already set; the screen closes 2 seconds later without holding the
+				// main thread.
+				new Handler().postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						finish();
+					}
+				}, 2000);
 			}
 		};
 	}

@@ -2,6 +2,7 @@ package com.seldatix.certuniv.attend;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -51,8 +52,7 @@ public class ClassCertProcActivity extends BaseHttpActivity {
         tv_cert_class.setText("인증 중입니다.\n잠시만 기다리세요.");
 
         Intent intent = getIntent();
-        // Missing extras leave their fields null. class_cd and classday must be present, because
-        // URLEncoder.encode does not accept null.
+        // Missing extras leave their fields null.
         if ( intent.hasExtra("student_no") ) {
             mStrStudCD = intent.getStringExtra("student_no");
         }
@@ -106,8 +106,8 @@ public class ClassCertProcActivity extends BaseHttpActivity {
         String strClassCD = null;
         String strClassDay = null;
         try {
-            strClassCD = URLEncoder.encode(mStrClassCD, "UTF-8");
-            strClassDay = URLEncoder.encode(mStrClassDay, "UTF-8");
+            if (mStrClassCD != null) strClassCD = URLEncoder.encode(mStrClassCD, "UTF-8");
+            if (mStrClassDay != null) strClassDay = URLEncoder.encode(mStrClassDay, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -164,14 +164,14 @@ public class ClassCertProcActivity extends BaseHttpActivity {
                 intent.putExtra("cert_proc_result", mStrClassProcResult);
                 setResult(RESULT_OK, intent);
 
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
                 // Both the status and the result were set before this, so the caller sees
-                // RESULT_OK with them.
-                finish();
+                // RESULT_OK with them; the result text stays on screen for a second first.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        finish();
+                    }
+                }, 1000);
             }
 
             @Override

@@ -214,7 +214,8 @@ public class GetClassCertNoActivity extends BaseHttpActivity {
     /**
      * Class code, class day, UUID and bdname are URL-encoded, while university code, student
      * number and professor number are appended as they are. For example, a class code "A 1" is
-     * sent as "A+1". A missing or empty UUID or bdname is sent as "NS".
+     * sent as "A+1". A missing class code or class day is sent as "null". A missing or empty UUID
+     * or bdname is sent as "NS".
      */
     @Override
     public String getDefaultURL() {
@@ -222,8 +223,8 @@ public class GetClassCertNoActivity extends BaseHttpActivity {
         String strClsDay = null;
 
         try {
-            strClsCD= URLEncoder.encode(mStrClassCD, "UTF-8");
-            strClsDay = URLEncoder.encode(mStrClassDay, "UTF-8");
+            if (mStrClassCD != null) strClsCD= URLEncoder.encode(mStrClassCD, "UTF-8");
+            if (mStrClassDay != null) strClsDay = URLEncoder.encode(mStrClassDay, "UTF-8");
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

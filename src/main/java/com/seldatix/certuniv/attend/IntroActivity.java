@@ -28,6 +28,12 @@ public class IntroActivity extends AppCompatActivity {
         handler.removeCallbacks(introRunnable);
         super.onBackPressed();
     }
+    @Override
+    protected void onDestroy() {
+        // A splash that goes away before the delay ends opens no main screen.
+        handler.removeCallbacks(introRunnable);
+        super.onDestroy();
+    }
     Runnable introRunnable = new Runnable() {
         @Override
         public void run() {

@@ -214,10 +214,10 @@ public class StudActivity extends BaseHttpActivity {
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, getStudResult response) {
-				if(response == null)
-					return;
 				ll_stud_info.setVisibility(View.VISIBLE);
 				ll_check_studno.setVisibility(View.GONE);
+				if(response == null)
+					return;
 
 				// 0 means the check failed and 2 means the attempt limit was reached. Any other
 				// value counts as success.

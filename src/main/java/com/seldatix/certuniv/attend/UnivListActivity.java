@@ -42,10 +42,9 @@ public class UnivListActivity extends BaseHttpActivity {
 	private ProgressDialog mProgressDialog = null;
 	/**
 	 * The background task polls this flag while the response callbacks set it. The dialog closes
-	 * only after it becomes true. That happens in onFailure, and in onSuccess only when retValue
-	 * is true.
+	 * only after it becomes true. That happens in onFailure and in onSuccess.
 	 */
-	private boolean mbIsGetUnivList = false;
+	private volatile boolean mbIsGetUnivList = false;
 
 	@Override
 	public RequestHandle executeHttp(AsyncHttpClient client, String URL, Header[] headers, HttpEntity entity, ResponseHandlerInterface responseHandler) {
@@ -161,6 +160,7 @@ public class UnivListActivity extends BaseHttpActivity {
 			public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, getUnivList response) {
 				debugHeaders(LOG_TAG, headers);
 				debugStatusCode(LOG_TAG, statusCode);
+				mbIsGetUnivList = true;
 				if (response == null) {
 					return;
 				}

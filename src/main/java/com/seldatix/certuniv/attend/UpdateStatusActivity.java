@@ -2,6 +2,7 @@ package com.seldatix.certuniv.attend;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.Window;
 
 import com.fasterxml.jackson.core.JsonFactory;
@@ -155,14 +156,14 @@ public class UpdateStatusActivity extends BaseHttpActivity {
                         intent2.putExtra("update_status", "success");
                     }
                     setResult(RESULT_OK, intent2);
-                    try{
-                        // The one-second pause comes before finish(), so the activity closes about
-                        // a second after the result is set.
-                        Thread.sleep(1000);
-                    }catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    finish();
+                    // The activity closes about a second after the result is set, without holding
+                    // the main thread.
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            finish();
+                        }
+                    }, 1000);
 
                 }
             }

@@ -1,6 +1,7 @@
 package com.seldatix.certuniv.attend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,23 +107,24 @@ public class CountdownTest {
     @Test
     public void countdown_rules_resume_clamp_and_last_step() {
         inFront("com.other.app");
-        // resume: 2 of 4 seconds saved leaves 2, i.e. steps 0 and 2; only the final one is "last"
+        // resume: 2 of 4 seconds saved leaves 2, i.e. steps 0 and 2, and the saved count goes on from
+        // 2; only the final step is "last"
         List<String> counts = new ArrayList<>();
         CommonPrefs.saveCert_count(app, "2");
         assertEquals("from_service/null from_service/last", callCnts(runService(countdown("4"), counts)));
-        assertEquals(List.of("2", "4", "0"), counts);
+        assertEquals(List.of("2", "4", "6", "0"), counts);
         // a saved count past the time still runs one, final, step
         counts.clear();
         CommonPrefs.saveCert_count(app, "6");
         assertEquals("from_service/last", callCnts(runService(countdown("4"), counts)));
-        assertEquals(List.of("6", "2", "0"), counts);
+        assertEquals(List.of("6", "0"), counts);
         // clamping: 0 and 400 both become 360, so a saved 358 leaves 2; no relaunch while the app is in front
         inFront(app.getPackageName());
         for (String time : new String[] {"0", "400"}) {
             counts.clear();
             CommonPrefs.saveCert_count(app, "358");
             assertEquals("", callCnts(runService(countdown(time), counts)));
-            assertEquals(time, List.of("358", "2", "4", "0"), counts);
+            assertEquals(time, List.of("358", "360", "362", "0"), counts);
         }
     }
 
@@ -153,6 +155,11 @@ public class CountdownTest {
         main = Host.start(CertMainActivity.class, fromService(true));
         assertEquals(View.VISIBLE, main.findViewById(R.id.ll_checkin).getVisibility());
         assertTrue(Host.waitUntil(() -> server.statusUpdates().size() >= 2, 5000));
+
+        // a beacon class: with no beacon set up, check-in asks for Bluetooth
+        main = Host.start(CertMainActivity.class, fromService(true).putExtra("cert_type", "BEACON_AUTH"));
+        main.findViewById(R.id.ll_checkin).performClick();
+        assertEquals("블루투스 장치가 꺼져있거나\n블루투스 장치가 기동중입니다.\n잠시후에 시도하세요.", Host.latestDialog());
     }
 
     private static Intent update(String studentNo) {
@@ -164,6 +171,8 @@ public class CountdownTest {
     public void a7_status_update_screen_returns_success_or_fail_and_finishes_without_its_extras() {
         for (String[] c : new String[][] {{"20230001", "success"}, {"20230002", "fail"}}) {
             Activity screen = Host.start(UpdateStatusActivity.class, update(c[0]));
+            assertTrue(Host.waitUntil(() -> shadowOf(screen).getResultIntent() != null, 5000));
+            assertFalse(screen.isFinishing()); // it closes a second later, the main thread free meanwhile
             assertTrue(Host.waitUntil(screen::isFinishing, 5000));
             assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
             assertEquals(c[1], shadowOf(screen).getResultIntent().getStringExtra("update_status"));

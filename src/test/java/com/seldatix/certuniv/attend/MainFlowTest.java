@@ -10,8 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +30,8 @@ import java.nio.file.Paths;
 import java.time.Clock;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.AttendServer;
 
@@ -82,7 +88,12 @@ public class MainFlowTest {
 
     @Test
     public void showsTheCurrentClass() {
-        CertMainActivity main = mainWithClass("20230001");
+        CommonPrefs.saveStudCD(RuntimeEnvironment.getApplication(), "20230001");
+        CertMainActivity main = Host.start(CertMainActivity.class, null);
+        Activity lookup = open(main, ClassActivity.class);
+        assertTrue(Host.waitUntil(() -> shadowOf(lookup).getResultIntent() != null, 5000));
+        assertFalse(lookup.isFinishing()); // it closes 2 s later, the main thread free meanwhile
+        back(main, lookup);
         String screen = Host.screen(main);
         for (String shown : new String[] {"자료구조", "이영희", "2026-12-14", "09:00", "10:30", "공과대학", "컴퓨터공학과",
                 "김철수", "강의실 (301)"}) {
@@ -99,6 +110,17 @@ public class MainFlowTest {
         CertMainActivity pending = mainWithClass("20230003");
         assertEquals("인증 전", Host.text(pending, R.id.tv_checkin));
         assertEquals(1, pending.mGetCertTypeCnt); // the 15 s re-lookup thread runs
+        List<Boolean> onMainThread = new ArrayList<>();
+        ((TextView) pending.findViewById(R.id.tv_uni_name)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                onMainThread.add(Looper.myLooper() == Looper.getMainLooper());
+            }
+            public void afterTextChanged(Editable s) {}
+        });
+        assertTrue(Host.waitUntil(() -> shadowOf(pending).peekNextStartedActivityForResult() != null, 20000));
+        assertEquals("yes", shadowOf(pending).getNextStartedActivityForResult().intent.getStringExtra("cert_type_retry"));
+        assertEquals(List.of(true), onMainThread); // the re-lookup sets its views on the main thread
         pending.finish(); // ends it
 
         CommonPrefs.saveStudCD(RuntimeEnvironment.getApplication(), "20230004");
@@ -118,7 +140,11 @@ public class MainFlowTest {
         Activity certNo = open(main, GetClassCertNoActivity.class);
         ((EditText) certNo.findViewById(R.id.et_class_cert_no)).setText("4321");
         tap(certNo, R.id.bt_check_class);
-        back(certNo, open(certNo, ClassCertProcActivity.class));
+        Activity proc = open(certNo, ClassCertProcActivity.class);
+        assertTrue(Host.waitUntil(() -> shadowOf(proc).getResultIntent() != null, 5000));
+        assertEquals("출석 처리되었습니다. (09:30)", Host.text(proc, R.id.tv_cert_class));
+        assertFalse(proc.isFinishing()); // the result shows a second, the main thread free meanwhile
+        back(certNo, proc);
         back(main, certNo);
 
         assertEquals("출석 처리되었습니다. (09:30)", Host.text(main, R.id.tv_cert_status));
@@ -129,7 +155,14 @@ public class MainFlowTest {
 
     @Test
     public void certificationErrors() {
-        CertMainActivity main = mainWithClass("20230001");
+        // a failed class lookup: check-in looks the class up again, and once that succeeds certifies
+        CommonPrefs.saveStudCD(RuntimeEnvironment.getApplication(), "20230001");
+        CertMainActivity main = Host.start(CertMainActivity.class, null);
+        Intent first = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("현재 수강중인 강의가 없습니다.", dialogAfter(() ->
+                shadowOf(main).receiveResult(first, Activity.RESULT_OK, new Intent().putExtra("cert_class", "fail"))));
+        tap(main, R.id.ll_checkin);
+        back(main, open(main, ClassActivity.class));
         tap(main, R.id.ll_checkin);
         Activity certNo = open(main, GetClassCertNoActivity.class);
         assertEquals("인증번호를 입력하세요.", dialogAfter(() -> tap(certNo, R.id.bt_check_class)));
@@ -141,6 +174,14 @@ public class MainFlowTest {
         assertEquals("인증번호가 일치하지 않습니다.", dialogAfter(() -> back(certNo, proc)));
         assertFalse(certNo.isFinishing());
         assertTrue(server.attendances().isEmpty());
+
+        // without the class code and day the server finds no class
+        Activity noClass = Host.start(GetClassCertNoActivity.class,
+                new Intent().putExtra("student_no", "20230001").putExtra("uni_cd", "KDU"));
+        ((EditText) noClass.findViewById(R.id.et_class_cert_no)).setText("4321");
+        tap(noClass, R.id.bt_check_class);
+        Activity noClassProc = open(noClass, ClassCertProcActivity.class);
+        assertTrue(Host.waitUntil(() -> Host.text(noClassProc, R.id.tv_cert_class).equals("수강 정보가 없습니다."), 5000));
 
         CertMainActivity prof = mainWithClass("20230002");
         assertEquals("교수호명방식으로 출결처리합니다.",

@@ -19,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -69,5 +72,23 @@ public class UnivListActivityTest {
         assertEquals(View.GONE, univ.findViewById(R.id.lv_university).getVisibility());
         assertEquals(View.VISIBLE, univ.findViewById(R.id.tv_req_uni).getVisibility());
         assertFalse(univ.isFinishing());
+
+        // a server that answers but refuses closes the dialog too
+        server.stop();
+        server = null;
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("localhost", 8090), 0);
+        refusing.createContext("/", ex -> {
+            byte[] body = "{\"retValue\":\"FAIL\"}".getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        refusing.start();
+        try {
+            Host.start(UnivListActivity.class, new Intent());
+            assertTrue(Host.waitUntil(UnivListActivityTest::waitingDialogGone, 5000));
+        } finally {
+            refusing.stop(0);
+        }
     }
 }
