@@ -331,9 +331,18 @@ public class MultiplePropertyChangeBuilder {
             }
 
             // Waits for the last write to finish before the state is reset and the listener is
-            // told the outcome.
+            // told the outcome. The permit goes back, so a later rollback on this semaphore can take
+            // it, and a failed last write is handled like a failure seen in the loop above.
             try {
                 multipleChangeLock.getBinarySemaphore().acquire();
+                multipleChangeLock.getBinarySemaphore().release();
+                if (multipleChangeLock.changeFailed()) {
+                    rollbackIndex = index - 1;
+                    if (rollbackIfFail) {
+                        rollback();
+                        return false;
+                    }
+                }
 
                 changeStateToAuthenticatedState(stateProvider);
 
@@ -424,6 +433,7 @@ public class MultiplePropertyChangeBuilder {
             if (multiplePropertyListener != null) {
                 try {
                     multipleChangeLock.getBinarySemaphore().acquire();
+                    multipleChangeLock.getBinarySemaphore().release();
                     changeStateToAuthenticatedState(stateProvider);
                     if (interrupted()) {
                         triggerFailureEventWithRollbackFail();

@@ -1,9 +1,11 @@
 package com.sysanex.sdk.peripheral;
 
 import static com.sysanex.sdk.BluetoothUuid.IBEACON_SET_MINOR_UUID;
+import static com.sysanex.sdk.BluetoothUuid.IBEACON_SET_TXPOWER_UUID;
 import static com.sysanex.sdk.peripheral.MultiplePropertyChangeBuilder.*;
 import static org.junit.Assert.*;
 
+import com.seldatix.certuniv.attend.Host;
 import com.sysanex.sdk.Beacon;
 import com.sysanex.sdk.central.BluetoothGattWriter;
 import com.sysanex.sdk.central.CentralManager;
@@ -71,6 +73,10 @@ public class MultiplePropertyChangeBuilderTest {
         beacon.refused.add(IBEACON_SET_MINOR_UUID);
         commitAndAwait(true, "commit failed 1 0");
         assertValues(300, 2, -14);
+
+        beacon.refused.add(IBEACON_SET_TXPOWER_UUID);
+        commitAndAwait(true, "commit failed 2 1");
+        assertValues(1, 2, -14);
     }
 
     @Test
@@ -87,5 +93,12 @@ public class MultiplePropertyChangeBuilderTest {
         assertTrue(builder.resume());
         assertTrue(beacon.await("committed"));
         assertValues(300, 400, -20);
+
+        for (int i = 0; i < 2; i++) {
+            beacon.heard.clear();
+            assertTrue(Host.waitUntil(builder::rollback, 5000));
+            assertTrue(beacon.await("commit failed 1 1"));
+            assertValues(1, 2, -20);
+        }
     }
 }
