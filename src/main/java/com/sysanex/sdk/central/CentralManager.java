@@ -47,9 +47,10 @@ public final class CentralManager {
 
 	/**
 	 * Held weakly so the manager does not keep the context alive. Once it is collected,
-	 * context-dependent methods return false or null, or report onError.
+	 * context-dependent methods return false or null, or report onError. Before init it holds no
+	 * context, which reads the same way.
 	 */
-	private WeakReference<Context> contextRef;
+	private WeakReference<Context> contextRef = new WeakReference<Context>(null);
 	
 	/**
 	 * Kept only so startScanning can check that a listener was set and is still reachable. The
@@ -108,7 +109,8 @@ public final class CentralManager {
 	 */
 	public synchronized void init(Context context) {
 		// Each call builds a new delegate from the given context and replaces the old one. The old
-		// delegate is not closed here.
+		// delegate is closed first, so a scan must be started again.
+		close();
 		contextRef = new WeakReference<Context>(context);
 		internalInit();
 	}
@@ -296,6 +298,7 @@ public final class CentralManager {
 
 		if (contextRef.get() == null) {
 			connectListener.onError(peripheral);
+			return;
 		}
 		
 		// A missing delegate is reported through onError rather than an exception, so
@@ -331,6 +334,7 @@ public final class CentralManager {
 	
 		if (contextRef.get() == null) {
 			connectListener.onError(peripheral);
+			return;
 		}
 		
 		if (managerDelegate == null) {

@@ -79,6 +79,29 @@ public class CentralManagerTest {
         assertTrue(manager.startScanning());
         beacon.advertise(-59, 5, 6);
         assertEquals(3, scanned.size());
+
+        List<Peripheral> rescanned = new ArrayList<>();
+        manager.init(RuntimeEnvironment.getApplication());
+        manager.setPeripheralScanListener((central, peripheral) -> rescanned.add(peripheral));
+        assertTrue(manager.startScanning());
+        beacon.advertise(-59, 7, 8);
+        assertEquals(3, scanned.size());
+        assertEquals(1, rescanned.size());
+    }
+
+    /** A manager that has no context yet, as getInstance() gives it before init. */
+    @Test
+    public void beforeInitNothingIsConnectedAndEachConnectReportsOneError() throws Exception {
+        Peripheral p = beacon.connect(manager);
+        beacon.heard.clear();
+        java.lang.reflect.Constructor<CentralManager> constructor = CentralManager.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        CentralManager fresh = constructor.newInstance();
+        assertFalse(fresh.isConnected());
+        assertFalse(fresh.isBLESupported());
+        fresh.connect(p, beacon);
+        fresh.connectWithDelay(p, beacon);
+        assertEquals("[error, error]", beacon.heard.toString());
     }
 
     /** S2: a caller connects to a scanned beacon and reads its characteristics. */
