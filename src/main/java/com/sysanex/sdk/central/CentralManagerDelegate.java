@@ -41,8 +41,8 @@ public final class CentralManagerDelegate implements Central, CentralStateProvid
 	private ScheduledExecutorService executorService;
 	
 	/**
-	 * Core size of each pool. connect() and connectWithDelay() each create a new pool of this size
-	 * and assign it to executorService.
+	 * Core size of each pool. connect() and connectWithDelay() each shut down the previous pool,
+	 * then create a new pool of this size and assign it to executorService.
 	 */
 	private final int CORE_THREAD_POOL_SIZE = 5;
 
@@ -198,10 +198,10 @@ public final class CentralManagerDelegate implements Central, CentralStateProvid
 					"PeripheralScanListener must be configured for further progress...");
 		}
 		
-		// turnOnBT overwrites forceBTOn with the result of enable(). A failed enable therefore
-		// leaves nothing for stopScanning to turn off.
-		this.forceBTOn = forceBTOn;
-		if (this.forceBTOn) {
+		// Only turnOnBT sets forceBTOn, to the result of enable(). Bluetooth that was already on,
+		// a missing adapter or a failed enable therefore leave nothing for stopScanning to turn off.
+		this.forceBTOn = false;
+		if (forceBTOn) {
 			turnOnBT();
 		}
 		
@@ -495,6 +495,7 @@ public final class CentralManagerDelegate implements Central, CentralStateProvid
 	public boolean connect(Peripheral peripheral,
 			OnConnectListener connectListener) {
 		if (bleConnection == null) {
+			shutdownExecutorService();
 			executorService = Executors.newScheduledThreadPool(CORE_THREAD_POOL_SIZE, 
 					Executors.defaultThreadFactory());
 			bleConnection = new BLEConnection(contextRef.get(), peripheral, connectListener, executorService, this);
@@ -587,6 +588,7 @@ public final class CentralManagerDelegate implements Central, CentralStateProvid
 		Log.d(LOG_TAG, "connectDelayed() : peripheral : " + peripheral
 				+ ", listener : " + connectListener);
 
+		shutdownExecutorService();
 		executorService = Executors.newScheduledThreadPool(CORE_THREAD_POOL_SIZE, 
 				Executors.defaultThreadFactory());
 		// A task that cannot be built or scheduled makes this return false instead of throwing.

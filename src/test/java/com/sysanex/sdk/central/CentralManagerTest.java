@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 
+import com.seldatix.certuniv.attend.Host;
 import com.sysanex.sdk.Beacon;
 import com.sysanex.sdk.BluetoothUuid;
 import com.sysanex.sdk.Proximity;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,6 +91,23 @@ public class CentralManagerTest {
         assertEquals(1, rescanned.size());
     }
 
+    /** A forced scan turns Bluetooth off afterwards only when it turned it on. */
+    @Test
+    public void aForcedScanLeavesBluetoothAsTheUserHadIt() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Central central = new CentralManagerDelegate(RuntimeEnvironment.getApplication());
+        central.setPeripheralScanListener((c, p) -> {});
+        central.startScanning(true);
+        central.stopScanning();
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        central = new CentralManagerDelegate(RuntimeEnvironment.getApplication());
+        central.setPeripheralScanListener((c, p) -> {});
+        central.startScanning(true);
+        central.stopScanning();
+    }
+
     /** A manager that has no context yet, as getInstance() gives it before init. */
     @Test
     public void beforeInitNothingIsConnectedAndEachConnectReportsOneError() throws Exception {
@@ -147,5 +166,21 @@ public class CentralManagerTest {
         manager.connect(p, beacon);
         assertTrue(beacon.await("error"));
         assertEquals("[disconnected, error]", beacon.heard.toString());
+    }
+
+    private static long poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
+    }
+
+    @Test
+    public void eachConnectLeavesOnlyItsOwnThreadPool() {
+        Peripheral p = beacon.connect(manager);
+        long threads = poolThreads();
+        for (int i = 0; i < 3; i++) {
+            beacon.heard.clear();
+            manager.connectWithDelay(p, beacon);
+            assertTrue(beacon.await("connected"));
+        }
+        assertTrue(Host.waitUntil(() -> poolThreads() <= threads + 1, 5000));
     }
 }
