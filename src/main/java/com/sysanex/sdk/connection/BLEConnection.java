@@ -508,11 +508,17 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
         bluetoothGatt = device.connectGatt(contextRef.get(), false, bluetoothGattCallback);
 
         // connectTimeoutScheduler is never null here, so a new Timer is made on every connect. A
-        // cancelled Timer cannot schedule again.
+        // cancelled Timer cannot schedule again, nor can a TimerTask, so each connect schedules a
+        // new task that runs timeoutTask.
         if (connectTimeoutScheduler != null) {
             connectTimeoutScheduler = new Timer();
         }
-        connectTimeoutScheduler.schedule(timeoutTask, TIMEOUT_MILLI_SECOND);
+        connectTimeoutScheduler.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                timeoutTask.run();
+            }
+        }, TIMEOUT_MILLI_SECOND);
     }
 
     public void disconnect() {

@@ -10,6 +10,7 @@ import com.seldatix.certuniv.attend.Host;
 import com.sysanex.sdk.Beacon;
 import com.sysanex.sdk.BluetoothUuid;
 import com.sysanex.sdk.Proximity;
+import com.sysanex.sdk.connection.BLEConnection;
 import com.sysanex.sdk.peripheral.Peripheral;
 
 import org.junit.After;
@@ -166,6 +167,21 @@ public class CentralManagerTest {
         manager.connect(p, beacon);
         assertTrue(beacon.await("error"));
         assertEquals("[disconnected, error]", beacon.heard.toString());
+    }
+
+    @Test
+    public void aConnectionConnectsAgainAfterAnError() {
+        Peripheral p = beacon.connect(manager);
+        manager.disconnect();
+        beacon.heard.clear();
+        BLEConnection connection = new BLEConnection(RuntimeEnvironment.getApplication(), p, beacon, null,
+                new CentralManagerDelegate(RuntimeEnvironment.getApplication()));
+        beacon.refused.add(BluetoothUuid.IBEACON_SERVICE_UUID);
+        connection.connect();
+        assertTrue(beacon.await("error"));
+        connection.connect();
+        assertTrue(beacon.await("connected"));
+        connection.disconnect();
     }
 
     private static long poolThreads() {
