@@ -89,7 +89,7 @@ public class BluetoothInfoHelper {
     }
 
     public boolean hasCharacteristic(UUID charUUID) {
-        return this.characteristicsMap.containsKey(charUUID);
+        return this.characteristicsMap.get(charUUID) != null;
     }
 
     public BluetoothGattCharacteristic getCharacteristic(UUID charUUID) {
@@ -126,7 +126,7 @@ public class BluetoothInfoHelper {
      * Returns the first raw byte, which is signed. Returns null when the key was never cached.
      */
     protected Byte getMeasuredPower() {
-        if(characteristicsMap.containsKey(BluetoothUuid.IBEACON_SET_MPOWER_UUID)) {
+        if(characteristicsMap.get(BluetoothUuid.IBEACON_SET_MPOWER_UUID) != null) {
             return characteristicsMap
                     .get(BluetoothUuid.IBEACON_SET_MPOWER_UUID).getValue()[0];
         }
@@ -141,7 +141,7 @@ public class BluetoothInfoHelper {
      */
     public int getTxPower(boolean signedFormat) {
         Log.d(LOG_TAG, "getTxPower() is called...");
-        if(characteristicsMap.containsKey(BluetoothUuid.IBEACON_SET_TXPOWER_UUID)) {
+        if(characteristicsMap.get(BluetoothUuid.IBEACON_SET_TXPOWER_UUID) != null) {
             int txp = getUnsignedByte(
                     characteristicsMap.get(BluetoothUuid.IBEACON_SET_TXPOWER_UUID).getValue());
 
@@ -163,7 +163,7 @@ public class BluetoothInfoHelper {
      */
     public float getAdvertisingIntervalInHz(boolean isDirectHzValue) {
         Log.d(LOG_TAG, "getAdvertisingIntervalInHz() is called...");
-        if(!characteristicsMap.containsKey(BluetoothUuid.IBEACON_SET_ADVINT_UUID)) {
+        if(characteristicsMap.get(BluetoothUuid.IBEACON_SET_ADVINT_UUID) == null) {
             return 0.0f;
         }
 
@@ -231,7 +231,7 @@ public class BluetoothInfoHelper {
      * was never cached.
      */
     protected byte[] getPassword() {
-        if (characteristicsMap.containsKey(BluetoothUuid.IBEACON_SET_PASS_UUID)) {
+        if (characteristicsMap.get(BluetoothUuid.IBEACON_SET_PASS_UUID) != null) {
             return characteristicsMap
                     .get(BluetoothUuid.IBEACON_SET_PASS_UUID).getValue();
         }

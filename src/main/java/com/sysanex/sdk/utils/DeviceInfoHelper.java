@@ -61,7 +61,7 @@ public class DeviceInfoHelper {
     public String getFirmwareVersion() {
         Log.d(LOG_TAG, "getFirmwareVersion() is called...");
 
-        if(this.characteristicsMap.containsKey(BluetoothUuid.FIRMWARE_REVISION_UUID)) {
+        if(this.characteristicsMap.get(BluetoothUuid.FIRMWARE_REVISION_UUID) != null) {
             return new String(this.characteristicsMap.
                     get(BluetoothUuid.FIRMWARE_REVISION_UUID).getValue());
         }
@@ -71,7 +71,7 @@ public class DeviceInfoHelper {
     public String getHardwareVersion() {
         Log.d(LOG_TAG, "getHardwareVersion() is called...");
 
-        if(this.characteristicsMap.containsKey(BluetoothUuid.HARDWARE_REVISION_UUID)) {
+        if(this.characteristicsMap.get(BluetoothUuid.HARDWARE_REVISION_UUID) != null) {
             return new String(this.characteristicsMap
                     .get(BluetoothUuid.HARDWARE_REVISION_UUID).getValue());
         }

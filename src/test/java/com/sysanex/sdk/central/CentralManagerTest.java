@@ -1,9 +1,11 @@
 package com.sysanex.sdk.central;
 
+import static com.sysanex.sdk.BluetoothUuid.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.pm.PackageManager;
 
 import com.seldatix.certuniv.attend.Host;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class CentralManagerTest {
@@ -142,6 +145,24 @@ public class CentralManagerTest {
         manager.disconnect();
         assertEquals("[connected, needs authentication, disconnected]", beacon.heard.toString());
         assertFalse(manager.isConnected());
+    }
+
+    @Test
+    public void aBeaconLackingSomeCharacteristicsConnectsWithoutTheirValues() {
+        for (UUID uuid : new UUID[]{IBEACON_SET_TXPOWER_UUID, IBEACON_SET_ADVINT_UUID, FIRMWARE_REVISION_UUID, HARDWARE_REVISION_UUID}) {
+            BluetoothGattCharacteristic missing = beacon.chars.get(uuid);
+            missing.getService().getCharacteristics().remove(missing);
+        }
+        Peripheral.Characteristics c = beacon.connect(manager).getCharacteristics();
+        assertEquals(0.0f, c.getAdvertisementIntervalTime(), 0);
+        assertNull(c.getSoftwareVersion());
+        assertNull(c.getHardwareVersion());
+
+        BluetoothGattWriter writer = manager.getBluetoothGattWriter();
+        writer.setPeripheralAccessListener(beacon);
+        writer.authenticate("000000");
+        writer.changeTxPower(-20);
+        assertEquals("[connected, needs authentication, authenticated, change failed 1]", beacon.heard.toString());
     }
 
     @Test
