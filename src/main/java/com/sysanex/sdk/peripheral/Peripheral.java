@@ -408,8 +408,7 @@ public class Peripheral extends Observable implements Parcelable {
     this.minor = in.readInt();
     this.measuredPower = in.readInt();
     this.rssi = in.readInt();
-    // Codes 0, 1 and 2 mirror writeToParcel(). Any other code, such as -1, leaves proximity
-    // unchanged, which is null when called from the Parcel constructor.
+    // Codes 0, 1 and 2 mirror writeToParcel(). Any other code, such as -1, reads as Unknown.
     switch (in.readInt()) {
       case 0:
         this.proximity = Proximity.Immediate;
@@ -419,6 +418,9 @@ public class Peripheral extends Observable implements Parcelable {
         break;
       case 2:
         this.proximity = Proximity.Far;
+        break;
+      default:
+        this.proximity = Proximity.Unknown;
     }
 
     this.btDevice = (BluetoothDevice) in.readParcelable(BluetoothDevice.class.getClassLoader());
@@ -431,6 +433,7 @@ public class Peripheral extends Observable implements Parcelable {
     this.isIBeacon = in.readInt() == 1;
     this.modelNumber = in.readString();
     this.manufacturerName = in.readString();
+    this.needAuthentication = in.readInt();
   }
 
   public void writeToParcel(Parcel dest, int flags) {
@@ -441,7 +444,7 @@ public class Peripheral extends Observable implements Parcelable {
     dest.writeInt(this.minor);
     dest.writeInt(this.measuredPower);
     dest.writeInt(this.rssi);
-    // Stays -1 when no case matches, and readFromParcel() maps only codes 0 to 2.
+    // Stays -1 when no case matches, and readFromParcel() reads it back as Unknown.
     byte proximityInt = -1;
     switch (this.proximity) {
       case Far:
@@ -463,6 +466,7 @@ public class Peripheral extends Observable implements Parcelable {
     dest.writeInt(this.isIBeacon ? 1 : 0);
     dest.writeString(this.modelNumber);
     dest.writeString(this.manufacturerName);
+    dest.writeInt(this.needAuthentication);
   }
 
   static {

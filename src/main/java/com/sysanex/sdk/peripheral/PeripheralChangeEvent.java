@@ -18,6 +18,19 @@ public class PeripheralChangeEvent extends PeripheralEvent {
   public static final int CHANGE_SLEEP_TIME = 8;
   public static final int CHANGE_BDNAME = 9;
   public static final int CHANGE_LED_MODE = 10;
+  /**
+   * Hides the superclass creator, so an unparceled change event is a PeripheralChangeEvent.
+   */
+  public static final Creator CREATOR =
+      new Creator() {
+        public PeripheralChangeEvent createFromParcel(Parcel source) {
+          return new PeripheralChangeEvent(source);
+        }
+
+        public PeripheralChangeEvent[] newArray(int size) {
+          return new PeripheralChangeEvent[size];
+        }
+      };
   private final String LOG_TAG = "PeripheralChangeEvent";
 
   protected PeripheralChangeEvent(int event) {

@@ -3,8 +3,11 @@ package com.sysanex.sdk.central;
 import static com.sysanex.sdk.BluetoothUuid.*;
 import static org.junit.Assert.*;
 
+import android.os.Parcel;
+
 import com.sysanex.sdk.Beacon;
 import com.sysanex.sdk.peripheral.Peripheral;
+import com.sysanex.sdk.peripheral.PeripheralChangeEvent;
 import com.sysanex.sdk.time.SleepTimeImpl;
 import com.sysanex.sdk.time.TimeImpl;
 
@@ -72,6 +75,15 @@ public class BluetoothGattWriterTest {
         assertEquals("[authenticated, changed 3]", beacon.heard.toString());
         assertEquals(300, peripheral.getMajor());
         assertArrayEquals(new byte[]{1, 44}, beacon.chars.get(IBEACON_SET_MAJOR_UUID).getValue());
+    }
+
+    @Test
+    public void aChangeEventSurvivesAParcel() {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(PeripheralChangeEvent.createEvent(3, "7"), 0);
+        parcel.setDataPosition(0);
+        PeripheralChangeEvent event = parcel.readParcelable(PeripheralChangeEvent.class.getClassLoader());
+        assertEquals("CHANGE_MAJOR, value : 7", event.toString());
     }
 
     @Test

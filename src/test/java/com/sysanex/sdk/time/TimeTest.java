@@ -6,6 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.sysanex.sdk.Beacon;
+import com.sysanex.sdk.Proximity;
 import com.sysanex.sdk.central.CentralManager;
 import com.sysanex.sdk.peripheral.Peripheral;
 
@@ -28,6 +29,9 @@ public class TimeTest {
     public void timesReadFromTheBeaconSurviveAParcel() {
         CentralManager manager = CentralManager.getInstance();
         Peripheral p = throughParcel(new Beacon("00:11:22:33:44:88", "LB3000").connect(manager));
+        assertEquals(Peripheral.AUTH_UNKNOWN, p.needAuthentication());
+        p.setProximity(Proximity.Unknown);
+        assertEquals(Proximity.Unknown, throughParcel(throughParcel(p)).getProximity());
         manager.disconnect();
         manager.close();
         Time now = p.getCharacteristics().getCurrentTime();
