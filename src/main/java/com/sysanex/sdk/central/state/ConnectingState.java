@@ -29,8 +29,9 @@ public class ConnectingState implements CentralState {
     @Override
     public void invokeFailCallback() {
         // If the connection has been collected, the failure is reported to nobody.
-        if (connectionRef.get() != null) {
-            connectionRef.get().notifyConnectionError();
+        BLEConnection connection = connectionRef.get();
+        if (connection != null) {
+            connection.notifyConnectionError();
         }
     }
 

@@ -30,8 +30,9 @@ public class DisconnectingState implements CentralState {
 	 */
 	@Override
 	public void invokeFailCallback() {
-		if (connectionRef.get() != null) {
-			connectionRef.get().notifyDisconnection();
+		BLEConnection connection = connectionRef.get();
+		if (connection != null) {
+			connection.notifyDisconnection();
 		}
 	}
 	

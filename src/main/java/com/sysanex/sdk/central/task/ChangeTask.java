@@ -29,8 +29,10 @@ public class ChangeTask<T> implements Callable<Void> {
 
     @Override
     public Void call() throws Exception {
-        // Posts nothing if the writer is already gone. call() always returns null either way.
-        if (writerRef.get() == null) {
+        // Posts nothing if the writer is already gone. call() always returns null either way. The
+        // posted runnable holds the writer it was given, so it cannot be collected before it runs.
+        final BluetoothGattWriter writer = writerRef.get();
+        if (writer == null) {
             return null;
         }
         // Writer calls run on the main thread, so call() returns before the change is written.
@@ -44,34 +46,34 @@ public class ChangeTask<T> implements Callable<Void> {
                     // for 8. A mismatch throws ClassCastException on the main thread. Codes
                     // outside 1 to 10 do nothing.
                     case 1:
-                        writerRef.get().changeTxPower((Integer)value);
+                        writer.changeTxPower((Integer)value);
                         break;
                     case 2:
-                        writerRef.get().changeProximityUUID((String)value);
+                        writer.changeProximityUUID((String)value);
                         break;
                     case 3:
-                        writerRef.get().changeMajor((Integer)value);
+                        writer.changeMajor((Integer)value);
                         break;
                     case 4:
-                        writerRef.get().changeMinor((Integer)value);
+                        writer.changeMinor((Integer)value);
                         break;
                     case 5:
-                        writerRef.get().changeAdvertisementTimeInterval((Float)value);
+                        writer.changeAdvertisementTimeInterval((Float)value);
                         break;
                     case 6:
-                        writerRef.get().changePassword((String)value);
+                        writer.changePassword((String)value);
                         break;
                     case 7:
-                        writerRef.get().changeCurrentTime((Time)value);
+                        writer.changeCurrentTime((Time)value);
                         break;
                     case 8:
-                        writerRef.get().changeSleepTime((SleepTime)value);
+                        writer.changeSleepTime((SleepTime)value);
                         break;
                     case 9:
-                        writerRef.get().changeBdName((String) value);
+                        writer.changeBdName((String) value);
                         break;
                     case 10:
-                        writerRef.get().changeLEDMode((Integer) value);
+                        writer.changeLEDMode((Integer) value);
                         break;
                 }
             }
