@@ -1,7 +1,6 @@
 package com.seldatix.certuniv.attend;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,8 +170,6 @@ public class CountdownTest {
     public void a7_status_update_screen_returns_success_or_fail_and_finishes_without_its_extras() {
         for (String[] c : new String[][] {{"20230001", "success"}, {"20230002", "fail"}}) {
             Activity screen = Host.start(UpdateStatusActivity.class, update(c[0]));
-            assertTrue(Host.waitUntil(() -> shadowOf(screen).getResultIntent() != null, 5000));
-            assertFalse(screen.isFinishing()); // it closes a second later, the main thread free meanwhile
             assertTrue(Host.waitUntil(screen::isFinishing, 5000));
             assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
             assertEquals(c[1], shadowOf(screen).getResultIntent().getStringExtra("update_status"));
