@@ -478,7 +478,7 @@ public class CertMainActivity extends AppCompatActivity {
 		intent.putExtra("bdname", mStrBDName);
 		intent.putExtra("cert_type", mcert_type);
 
-		startActivityForResult(intent, 105);
+		startActivityForResult(intent, CommonConst.REQUEST.REQ_CLASS_CERT);
 		mnErrCnt++;
 	}
 
@@ -622,7 +622,7 @@ public class CertMainActivity extends AppCompatActivity {
 				intent.putExtra("bdname", mStrBDName);
 				intent.putExtra("cert_type", mcert_type);
 
-				startActivityForResult(intent, 105);
+				startActivityForResult(intent, CommonConst.REQUEST.REQ_CLASS_CERT);
 			}
 		});
 
@@ -642,7 +642,7 @@ public class CertMainActivity extends AppCompatActivity {
 				Intent stud_intent = new Intent(CertMainActivity.this, StudActivity.class);
 				stud_intent.putExtra("uni_name", mUni_name);
 				stud_intent.putExtra("uni_cd", mUni_cd);
-				startActivityForResult(stud_intent, 103);
+				startActivityForResult(stud_intent, CommonConst.REQUEST.REQ_STUD_NUMBER);
 				overridePendingTransition(R.anim.start_enter, R.anim.start_exit);
 			}
 			else {
@@ -703,7 +703,7 @@ public class CertMainActivity extends AppCompatActivity {
 		if( nInvokeCnt == CERT_TYPE_PROF/*1*/ ){ class_intent.putExtra( "cert_type_retry", "no" );}
 		else                                   { class_intent.putExtra( "cert_type_retry", "yes" );}
 
-		startActivityForResult(class_intent, 104);
+		startActivityForResult(class_intent, CommonConst.REQUEST.REQ_CLASS_INFO);
 		overridePendingTransition(0, 0);
 	}
 
@@ -877,7 +877,7 @@ public class CertMainActivity extends AppCompatActivity {
 			result:
 			{
 				//학번입력액티비티로부터 수신시
-				if (requestCode == 103) {
+				if (requestCode == CommonConst.REQUEST.REQ_STUD_NUMBER) {
 					if(data == null){break result;}
 
 					// If either extra is missing, the activity finishes, and the 103 error message
@@ -905,7 +905,7 @@ public class CertMainActivity extends AppCompatActivity {
 				}
 
 				//대학입력액티비티로부터 수신시
-				if( requestCode == 102) {
+				if( requestCode == CommonConst.REQUEST.REQ_UNIV_LIST) {
 					if(data == null){break result;}
 					if( !data.hasExtra("uni_name") || !data.hasExtra ("uni_cd")){
 						break result;
@@ -928,7 +928,7 @@ public class CertMainActivity extends AppCompatActivity {
 				}
 
 				//Class액티비티로부터 수신시
-				if( requestCode == 104 ) {
+				if( requestCode == CommonConst.REQUEST.REQ_CLASS_INFO ) {
 					if(data == null){break result;}
 
 					// A missing "cert_class" means there is no class at this time. The button is
@@ -1072,13 +1072,13 @@ public class CertMainActivity extends AppCompatActivity {
 					break result;
 				}
 
-				if ( requestCode == 109 ) {
+				if ( requestCode == CommonConst.REQUEST.REQ_ENABLE_BT ) {
 					mbIsSetBeacon = true;
 					scan_beacon();
 				}
 
 				//인증번호입력액티비티로부터 수신시
-				if( requestCode == 105) {
+				if( requestCode == CommonConst.REQUEST.REQ_CLASS_CERT) {
 					if(data == null){break result;}
 
 					if( !data.hasExtra("cert_no_status")){
@@ -1114,12 +1114,12 @@ public class CertMainActivity extends AppCompatActivity {
 					nFailedRequest = 1;
 				}
 
-				if (requestCode == 106 ) {
+				if (requestCode == CommonConst.REQUEST.REQ_CERT_PROC ) {
 					ll_checkin.setVisibility(View.GONE);
 					nFailedRequest = 1;
 				}
 
-				if (requestCode == 107 ) {
+				if (requestCode == CommonConst.REQUEST.REQ_UPDATE_APP ) {
 					if ( data == null ) { break result;}
 					if ( !data.hasExtra("update_status") ) {
 						break result;
@@ -1145,16 +1145,16 @@ public class CertMainActivity extends AppCompatActivity {
 
 			// Only codes 102 to 106 have an error branch. A code such as 107 or 109 that breaks
 			// out early ends without any message.
-			if (nFailedRequest == 102) {
+			if (nFailedRequest == CommonConst.REQUEST.REQ_UNIV_LIST) {
 				error_message("학교목록 조회중 오류가 발생하였습니다.\n고객센터에 문의하세요.");
 			}
 
-			if (nFailedRequest == 103) {
+			if (nFailedRequest == CommonConst.REQUEST.REQ_STUD_NUMBER) {
 				error_message("학번 조회중 오류가 발생하였습니다.\n고객센터에 문의하세요.");
 				mErrorCode = ERR_CHECK_STUD_NO;
 			}
 
-			if (nFailedRequest == 104) {
+			if (nFailedRequest == CommonConst.REQUEST.REQ_CLASS_INFO) {
 				error_message("현재 수강중인 강의가 없습니다.");
 				mErrorCode = ERR_GET_CLASS_INFO;
 			}
@@ -1163,7 +1163,7 @@ public class CertMainActivity extends AppCompatActivity {
 				// mnErrCnt is raised only by retryCert, so beacon failures go 0 → retry, 1 →
 				// retry, 2 → message and reset to 0. That is two automatic retries before the user
 				// sees an error. Failures from the button path do not raise the count.
-				if (nFailedRequest == 105) {
+				if (nFailedRequest == CommonConst.REQUEST.REQ_CLASS_CERT) {
 					// 비콘 인증 실패 시 두 번까지 다시 시도
 					if (mnErrCnt == 2) {
 						error_message("비콘 정보를 수신할 수 없습니다.\n블루투스가 켜져있는지 확인해주세요.");
@@ -1175,12 +1175,12 @@ public class CertMainActivity extends AppCompatActivity {
 					mErrorCode = ERR_GET_CERT_NO;
 				}
 			}
-			else if (nFailedRequest == 105) {
+			else if (nFailedRequest == CommonConst.REQUEST.REQ_CLASS_CERT) {
 				error_message("인증번호 조회중 오류가 발생하였습니다.\n인증번호를 다시 확인하세요.");
 				mErrorCode = ERR_GET_CERT_NO;
 			}
 
-			if (nFailedRequest == 106) {
+			if (nFailedRequest == CommonConst.REQUEST.REQ_CERT_PROC) {
 				error_message("출결처리중 오류가 발생하였습니다.");
 				mErrorCode = ERR_CLASS_CERT_PROC;
 			}

@@ -269,7 +269,7 @@ public class GetClassCertNoActivity extends BaseHttpActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == Activity.RESULT_OK && requestCode == 106) {
+        if (resultCode == Activity.RESULT_OK && requestCode == CommonConst.REQUEST.REQ_CERT_PROC) {
 
             // Returns right after calling super so super runs only once on this path.
             if (data == null) {
@@ -332,7 +332,7 @@ public class GetClassCertNoActivity extends BaseHttpActivity {
         }
 
 
-        startActivityForResult(intent, 106);
+        startActivityForResult(intent, CommonConst.REQUEST.REQ_CERT_PROC);
     }
 
 

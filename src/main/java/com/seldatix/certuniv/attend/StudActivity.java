@@ -103,13 +103,13 @@ public class StudActivity extends BaseHttpActivity {
 				switch (requestCode) {
 				// 108 must match the request code used in confirmStudInfo; on this code the server
 				// check starts.
-				case 108: // StudInfoActivity
+				case CommonConst.REQUEST.REQ_CONFIRM_STUD_INFO: // StudInfoActivity
 					onRunButtonPressed();
 					break;
 
 				// 110 must match confirmStudSMS; a confirmed SMS code ends this screen with the
 				// same success result as display_message.
-				case 110: // StudSMSActivity
+				case CommonConst.REQUEST.REQ_CONFIRM_STUD_SMS: // StudSMSActivity
 					Intent intent = getIntent();
 					intent.putExtra("cert_uni_cd", "success");
 					intent.putExtra("stud_cd", mStrStudCD);
@@ -126,13 +126,13 @@ public class StudActivity extends BaseHttpActivity {
 	private void confirmStudInfo() {
 		Intent i_stud_info = new Intent(this, StudInfoActivity.class);
 		i_stud_info.putExtra("student_no", this.mStrStudCD);
-		startActivityForResult(i_stud_info, 108);
+		startActivityForResult(i_stud_info, CommonConst.REQUEST.REQ_CONFIRM_STUD_INFO);
 	}
 
 	private void confirmStudSMS() {
 		Intent i_stud_info = new Intent(this, StudSMSActivity.class);
 		i_stud_info.putExtra(StudSMSActivity.EXTRA_CONFIRM_SMS_NUMBER, this.mStrStudSMSCD);
-		startActivityForResult(i_stud_info, 110);
+		startActivityForResult(i_stud_info, CommonConst.REQUEST.REQ_CONFIRM_STUD_SMS);
 	}
 	
 	@Override
