@@ -977,10 +977,10 @@ public class CertMainActivity extends AppCompatActivity {
 					// 0.
 					int nCertTypeCheckRtn = 0;
 					if(mcert_type != null && mcert_type.equalsIgnoreCase("CERT_NUM")){
-						setCertType(2);
+						setCertType(CERT_TYPE_NUM);
 					}
 					else if(mcert_type != null && mcert_type.equalsIgnoreCase("PROF_AUTH")){
-						setCertType(1);
+						setCertType(CERT_TYPE_PROF);
 						nCertTypeCheckRtn = 1;
 					}
 					else if(mcert_type != null && mcert_type.equalsIgnoreCase("BEACON_AUTH"))

@@ -116,10 +116,10 @@ public class ClassModule extends BaseHttpModule {
                     // or any other text, including an empty string, gives 3.
                     if ( mcert_type != null && mcert_type.equalsIgnoreCase("CERT_NUM") ) {
                         //자동인증학교
-                        act.setCertType(2);
+                        act.setCertType(CertMainActivity.CERT_TYPE_NUM);
                     } else if ( mcert_type != null && mcert_type.equalsIgnoreCase("PROF_AUTH") ) {
                         //교수인증학교
-                        act.setCertType(1);
+                        act.setCertType(CertMainActivity.CERT_TYPE_PROF);
                     } else if ( mcert_type == null ) {
                         //수업없음
                         act.setCertType(3);
