@@ -165,7 +165,7 @@ public class CertCheckService extends Service{
 	 * killed.
 	 */
 	public static void KillProcess(Context context) {
-		if (Integer.parseInt(android.os.Build.VERSION.SDK) < 8) {
+		if (Integer.parseInt(android.os.Build.VERSION.SDK) < Build.VERSION_CODES.FROYO) {
 			ActivityManager am = (ActivityManager) context
 					.getSystemService(Context.ACTIVITY_SERVICE);
 			am.restartPackage(context.getPackageName());

@@ -42,9 +42,9 @@ public class ClassCertProcActivity extends BaseHttpActivity {
         setContentView(R.layout.activity_class_cert_proc);
 
         WindowManager.LayoutParams lpWindow = getWindow().getAttributes();
-        // This is WindowManager.LayoutParams.FLAG_DIM_BEHIND, so the 0.4 dimAmount below takes
-        // effect. Plain assignment replaces every other window flag.
-        lpWindow.flags = 0x00000002;
+        // FLAG_DIM_BEHIND makes the 0.4 dimAmount below take effect. Plain assignment replaces
+        // every other window flag.
+        lpWindow.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         lpWindow.dimAmount = 0.4f;
         getWindow().setAttributes(lpWindow);
 
