@@ -126,8 +126,8 @@ public class UpdateStatusActivity extends BaseHttpActivity {
             @Override
             protected getUpdateAppResult parseResponse(String rawJsonData, boolean isFailure) throws Throwable {
                 ObjectMapper mapper = new ObjectMapper();
-                MappingIterator iterator = mapper.readValues(new JsonFactory().createParser(rawJsonData), getUpdateAppResult.class);
-                return (getUpdateAppResult) iterator.next();
+                MappingIterator<getUpdateAppResult> iterator = mapper.readValues(new JsonFactory().createParser(rawJsonData), getUpdateAppResult.class);
+                return iterator.next();
             }
 
             @Override
