@@ -129,7 +129,6 @@ public abstract class BaseHttpActivity extends Activity implements HttpInterface
     public List<Header> getRequestHeadersList() {
         List<Header> headers = new ArrayList<>();
         String rawHeaders = headersEditText;
-        if (rawHeaders == null) rawHeaders = null;
         // Text of three characters or fewer yields an empty list.
         if (rawHeaders != null && rawHeaders.length() > 3) {
             // Splits on LF or CRLF, one header per line. Only the first '=' divides a line, so

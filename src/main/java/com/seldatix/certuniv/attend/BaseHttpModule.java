@@ -97,7 +97,6 @@ public abstract class BaseHttpModule implements HttpInterface {
     public List<Header> getRequestHeadersList() {
         List<Header> headers = new ArrayList<>();
         String rawHeaders = headersEditText;
-        if (rawHeaders == null) rawHeaders = null;
         // Three characters or fewer yields an empty list.
         if (rawHeaders != null && rawHeaders.length() > 3) {
             // One header per LF or CRLF line, split at the first '='. "Accept = text/plain" gives

@@ -287,7 +287,6 @@ public class CertCheckService extends Service{
 	
 	@Override
 	public void onCreate() {
-		Context context = getApplicationContext();
 		super.onCreate();
 	}
 	
@@ -410,9 +409,7 @@ public class CertCheckService extends Service{
     				// An empty value keeps the current mCheckTime; a non-numeric one makes
     				// parseInt throw.
     				if(! strInput.isEmpty()){
-	    				int input_time_val = 0; 
-	    				
-	    				input_time_val = Integer.parseInt(strInput);
+	    				int input_time_val = Integer.parseInt(strInput);
 	    				
 	    				mCheckTime = input_time_val;
 	    				// Keeps the unclamped input; only mCheckTime is clamped below.

@@ -499,8 +499,6 @@ public class CertMainActivity extends AppCompatActivity {
 		// This is set before any beacon call. Every beacon method returns early while it is false.
 		mbIsSuportAPI = true;
 
-		int dens = metrics.densityDpi;
-
 		tv_uni_name                 = (TextView) findViewById(R.id.tv_uni_name);
 		tv_stud_name                = (TextView) findViewById(R.id.tv_stud_name);
 		tv_student_number           = (TextView) findViewById(R.id.tv_student_number);
@@ -628,11 +626,6 @@ public class CertMainActivity extends AppCompatActivity {
 
 		// 서비스에 의해 액티비티가 호출되었는지 확인
 		if( checkCallFlow() == false){
-
-			Context applicationContext = CertMainActivity.this.getApplicationContext();
-
-			Intent gpsIntent = new Intent(applicationContext, CertCheckService.class);
-			gpsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			// clearDisplay runs setUniversity first. That gives mUni_cd and mUni_name their values
 			// before isExistStudNumber saves them.

@@ -110,11 +110,9 @@ public class ClassActivity extends BaseHttpActivity {
 	@Override
 	public String getDefaultURL() {
 		// 현재 강의 조회
-		String url = PROTOCOL + DOMAIN_IP + "/app/getCurrentClass?univ_cd=" + mStrUniCD + "&student_no=" + mStrStudCD;
-
 		// Values are joined without URL-encoding, e.g. "?univ_cd=A1&student_no=123", so they must
 		// already be URL-safe.
-		return url;
+		return PROTOCOL + DOMAIN_IP + "/app/getCurrentClass?univ_cd=" + mStrUniCD + "&student_no=" + mStrStudCD;
 	}
 
 	@Override

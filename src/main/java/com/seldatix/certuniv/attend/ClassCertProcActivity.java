@@ -152,7 +152,6 @@ public class ClassCertProcActivity extends BaseHttpActivity {
                 // retValue decides only the "success"/"fail" status. The result text is returned
                 // in both cases.
                 boolean success = response.getretValue();
-                response.getretValue();
 
                 mStrClassProcResult = response.getresult();
                 tv_cert_class.setText(mStrClassProcResult);

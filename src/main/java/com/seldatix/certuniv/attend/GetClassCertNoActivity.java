@@ -237,15 +237,13 @@ public class GetClassCertNoActivity extends BaseHttpActivity {
             String strUUID = null;
             try {
                 strUUID = URLEncoder.encode(mStrBeaconUUID, "UTF-8");
-                strUUID = URLEncoder.encode(mStrBeaconUUID, "UTF-8");
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
             strRequest += "&uuid=" + strUUID;
         } else {
-            String strUUID = "NS";
-            strRequest += "&uuid=" + strUUID;
+            strRequest += "&uuid=NS";
         }
 
         if (mstrBDName != null && !mstrBDName.isEmpty()) {
@@ -253,15 +251,13 @@ public class GetClassCertNoActivity extends BaseHttpActivity {
             String strBDname= null;
             try {
                 strBDname = URLEncoder.encode(mstrBDName, "UTF-8");
-                strBDname = URLEncoder.encode(mstrBDName, "UTF-8");
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
             strRequest += "&bdname=" + strBDname;
         } else {
-            String strBDname = "NS";
-            strRequest += "&bdname=" + strBDname;
+            strRequest += "&bdname=NS";
         }
 
         return strRequest;
@@ -370,12 +366,6 @@ public class GetClassCertNoActivity extends BaseHttpActivity {
                     // it waits for manual input.
                     if (response.getretValue() == false) {
                         et_class_cert_no.setFocusable(true);
-
-                        String strCertNo = response.getclass_cert_no();
-
-                        if (strCertNo == null || strCertNo.isEmpty()) {
-
-                        } else {}
 
                         mbBeaconFromResult = false;
 
