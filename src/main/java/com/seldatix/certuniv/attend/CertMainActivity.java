@@ -840,7 +840,7 @@ public class CertMainActivity extends AppCompatActivity {
 		}
 	};
 
-	void error_message_tmp(String message) {
+	void error_message_and_finish(String message) {
 		ContextThemeWrapper ctw = new ContextThemeWrapper( this, R.style.AppTheme );
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(ctw);
@@ -1033,29 +1033,29 @@ public class CertMainActivity extends AppCompatActivity {
 						break result;
 					}
 
-					Intent gpsIntent = new Intent(CertMainActivity.this, CertCheckService.class);
-					gpsIntent.putExtra("class_cert_time", mclass_cert_time);
-					gpsIntent.putExtra("student_no", mstudent_no);
-					gpsIntent.putExtra("uni_cd", mUni_cd);
-					gpsIntent.putExtra("class_cd", mclass_cd);
-					gpsIntent.putExtra("classday", mclassday);
-					gpsIntent.putExtra("prof_no", mprof_no);
-					gpsIntent.putExtra("classhour_start_time", mclasshour_start_time);
-					gpsIntent.putExtra("classhour_end_time", mclasshour_end_time);
-					gpsIntent.putExtra("prof_name", mprof_name);
-					gpsIntent.putExtra("coll_name", mcoll_name);
-					gpsIntent.putExtra("dept_name", mdept_name);
-					gpsIntent.putExtra("class_name", mclass_name);
-					gpsIntent.putExtra("cert_type", mcert_type);
-					gpsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					startService(gpsIntent);
+					Intent certCheckIntent = new Intent(CertMainActivity.this, CertCheckService.class);
+					certCheckIntent.putExtra("class_cert_time", mclass_cert_time);
+					certCheckIntent.putExtra("student_no", mstudent_no);
+					certCheckIntent.putExtra("uni_cd", mUni_cd);
+					certCheckIntent.putExtra("class_cd", mclass_cd);
+					certCheckIntent.putExtra("classday", mclassday);
+					certCheckIntent.putExtra("prof_no", mprof_no);
+					certCheckIntent.putExtra("classhour_start_time", mclasshour_start_time);
+					certCheckIntent.putExtra("classhour_end_time", mclasshour_end_time);
+					certCheckIntent.putExtra("prof_name", mprof_name);
+					certCheckIntent.putExtra("coll_name", mcoll_name);
+					certCheckIntent.putExtra("dept_name", mdept_name);
+					certCheckIntent.putExtra("class_name", mclass_name);
+					certCheckIntent.putExtra("cert_type", mcert_type);
+					certCheckIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					startService(certCheckIntent);
 
 					// Beacon setup runs only for BEACON_AUTH. scan_beacon does nothing unless
 					// setCentralManager has already confirmed BLE support.
 					if(nCertTypeCheckRtn == 2/*BEACON_AUTH*/)
 					{
 						if( !mbIsSuportAPI){
-							error_message_tmp("이 핸드폰은 안드로이드 버전이 낮아 비콘 출석을 지원하지 않습니다.\n'시스템 설정-핸드폰정보 또는 디바이스 정보-시스템 업데이트' 를\n이용하여 안드로이드 버전을 4.3이상으로 업데이트 하시기 바랍니다.\n(와이파이 환경에서 업데이트 하세요)");
+							error_message_and_finish("이 핸드폰은 안드로이드 버전이 낮아 비콘 출석을 지원하지 않습니다.\n'시스템 설정-핸드폰정보 또는 디바이스 정보-시스템 업데이트' 를\n이용하여 안드로이드 버전을 4.3이상으로 업데이트 하시기 바랍니다.\n(와이파이 환경에서 업데이트 하세요)");
 						}
 						else{
 							setCentralManager();
@@ -1124,14 +1124,14 @@ public class CertMainActivity extends AppCompatActivity {
 					}
 
 					Context applicationContext = CertMainActivity.this.getApplicationContext();
-					Intent gpsIntent = new Intent(applicationContext, CertCheckService.class);
-					gpsIntent.putExtra("class_cert_time", mclass_cert_time);
-					gpsIntent.putExtra("student_no", mstudent_no);
-					gpsIntent.putExtra("uni_cd", mUni_cd);
-					gpsIntent.putExtra("class_cd", mclass_cd);
-					gpsIntent.putExtra("classday", mclassday);
-					gpsIntent.putExtra("prof_no", mprof_no);
-					startService(gpsIntent);
+					Intent certCheckIntent = new Intent(applicationContext, CertCheckService.class);
+					certCheckIntent.putExtra("class_cert_time", mclass_cert_time);
+					certCheckIntent.putExtra("student_no", mstudent_no);
+					certCheckIntent.putExtra("uni_cd", mUni_cd);
+					certCheckIntent.putExtra("class_cd", mclass_cd);
+					certCheckIntent.putExtra("classday", mclassday);
+					certCheckIntent.putExtra("prof_no", mprof_no);
+					startService(certCheckIntent);
 					nFailedRequest = 1;
 				}
 			}

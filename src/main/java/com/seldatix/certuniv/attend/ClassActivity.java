@@ -134,11 +134,11 @@ public class ClassActivity extends BaseHttpActivity {
 			}
 
 			@Override
-			protected getClassResult parseResponse(String rs, boolean arg1) throws Throwable {
+			protected getClassResult parseResponse(String rawJsonData, boolean isFailure) throws Throwable {
 				ObjectMapper json_mapper = new ObjectMapper();
 
 				// Reads only the first JSON value in the body; an empty body makes next() throw.
-				JsonParser jp = new JsonFactory().createParser(rs);
+				JsonParser jp = new JsonFactory().createParser(rawJsonData);
 				MappingIterator<getClassResult> mit = json_mapper.readValues(jp, getClassResult.class);
 				return mit.next();
 			}

@@ -33,7 +33,7 @@ public class ClassCertProcActivity extends BaseHttpActivity {
     private String mStrProfNo   = null;
     private String mStrClassStartTime   = null;
     private String mStrClassCertNo   = null;
-    private String mStrCheckCheck    = null;
+    private String mStrCertCheck    = null;
     private String mStrClassProcResult  = null;
 
     @Override
@@ -75,7 +75,7 @@ public class ClassCertProcActivity extends BaseHttpActivity {
             mStrClassCertNo = intent.getStringExtra("class_cert_no");
         }
         if ( intent.hasExtra("cert_check") ) {
-            mStrCheckCheck = intent.getStringExtra("cert_check");
+            mStrCertCheck = intent.getStringExtra("cert_check");
         }
 
         // The request starts straight from onCreate, with no user action.
@@ -115,8 +115,8 @@ public class ClassCertProcActivity extends BaseHttpActivity {
         // are, and a null field becomes the text "null".
         String strURL = PROTOCOL + DOMAIN_IP + "/app/classCertProc?univ_cd=" + mStrUniCD + "&student_no=" + mStrStudCD + "&class_cd="+strClassCD+"&classday="+strClassDay+"&prof_no="+mStrProfNo+"&classhour_start_time="+mStrClassStartTime+"&class_cert_no="+mStrClassCertNo;
         // cert_check is sent only when it is non-null and non-empty.
-        if ( mStrCheckCheck != null && !mStrCheckCheck.isEmpty() )
-            strURL += "&cert_check="+mStrCheckCheck;
+        if ( mStrCertCheck != null && !mStrCertCheck.isEmpty() )
+            strURL += "&cert_check="+mStrCertCheck;
         return strURL;
     }
 

@@ -2,11 +2,11 @@ package com.seldatix.certuniv.attend;
 
 public class DataUniversity  {
     public String strUnivName;
-    public String strUnicCD;
+    public String strUnivCD;
 
     public DataUniversity () {
         strUnivName = "";
-        strUnicCD = "";
+        strUnivCD = "";
 
     }
 
@@ -15,7 +15,7 @@ public class DataUniversity  {
      */
     public DataUniversity (DataUniversity t) {
         strUnivName = t.strUnivName;
-        strUnicCD = t.strUnicCD;
+        strUnivCD = t.strUnivCD;
 
     }
 

@@ -13,12 +13,12 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Rows are read from mFileDataList, not from the list given to the constructor, so setArrayData
+ * Rows are read from mUnivDataList, not from the list given to the constructor, so setArrayData
  * must be called before the list is displayed.
  */
 public class DataUniversityAdapter extends ArrayAdapter<DataUniversity> {
     private UniversityViewHolder mUniversityViewHolder = null;
-    private ArrayList<DataUniversity> mFileDataList = null;
+    private ArrayList<DataUniversity> mUnivDataList = null;
 
     public DataUniversityAdapter(Context context, ArrayList<DataUniversity> aDataArrayList) {
         super(context, 0, aDataArrayList);
@@ -29,16 +29,16 @@ public class DataUniversityAdapter extends ArrayAdapter<DataUniversity> {
      * is passed again, it is emptied first.
      */
     public void setArrayData(ArrayList<DataUniversity> aDataArrayList) {
-        if (mFileDataList != null) {
-            mFileDataList.clear();
+        if (mUnivDataList != null) {
+            mUnivDataList.clear();
         }
-        mFileDataList = aDataArrayList;
+        mUnivDataList = aDataArrayList;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // dataU is final so the click listener below captures this row's item.
-        final DataUniversity dataU = mFileDataList.get(position);
+        final DataUniversity dataU = mUnivDataList.get(position);
 
         if (convertView == null) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
@@ -61,7 +61,7 @@ public class DataUniversityAdapter extends ArrayAdapter<DataUniversity> {
                 UnivListActivity univActivity = (UnivListActivity) getContext();
                 Intent intent = univActivity.getIntent();
                 intent.putExtra("uni_name", dataU.strUnivName);
-                intent.putExtra("uni_cd", dataU.strUnicCD);
+                intent.putExtra("uni_cd", dataU.strUnivCD);
                 univActivity.setResult(Activity.RESULT_OK, intent);
                 univActivity.finish();
             }

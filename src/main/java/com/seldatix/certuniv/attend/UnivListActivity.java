@@ -63,7 +63,7 @@ public class UnivListActivity extends BaseHttpActivity {
 	private void displayProgressDialog() {
 		// Polls every 500 ms off the UI thread, then dismisses the dialog in onPostExecute on the
 		// UI thread.
-		AsyncTask<Void, Void, Void> startFreeMemoryTask = new AsyncTask<Void, Void, Void>() {
+		AsyncTask<Void, Void, Void> waitForUnivListTask = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected void onPreExecute() {
 				mProgressDialog = new ProgressDialog(mContext);
@@ -94,7 +94,7 @@ public class UnivListActivity extends BaseHttpActivity {
 				}
 			}
 		};
-		startFreeMemoryTask.execute((Void) null);
+		waitForUnivListTask.execute((Void) null);
 	}
 
 	@Override
@@ -185,7 +185,7 @@ public class UnivListActivity extends BaseHttpActivity {
 					for (int i = 0; i < nListCnt; i++) {
 						DataUniversity dataUniversity = new DataUniversity();
 						dataUniversity.strUnivName = UnivList.get(i).getuniv_name();
-						dataUniversity.strUnicCD = UnivList.get(i).getuniv_cd();
+						dataUniversity.strUnivCD = UnivList.get(i).getuniv_cd();
 						mUnivList.add(dataUniversity);
 					}
 					// The adapter receives the same list object and is then told to redraw.

@@ -149,13 +149,13 @@ public class UpdateStatusActivity extends BaseHttpActivity {
 
                     // The result goes back on the launching intent. "update_status" is "success"
                     // or "fail", and resultCode is RESULT_OK either way.
-                    Intent intent2 = getIntent();
+                    Intent intent = getIntent();
                     if(update_retValue==false) {
-                        intent2.putExtra("update_status", "fail");
+                        intent.putExtra("update_status", "fail");
                     }else{
-                        intent2.putExtra("update_status", "success");
+                        intent.putExtra("update_status", "success");
                     }
-                    setResult(RESULT_OK, intent2);
+                    setResult(RESULT_OK, intent);
                     // The activity closes about a second after the result is set, without holding
                     // the main thread.
                     new Handler().postDelayed(new Runnable() {
