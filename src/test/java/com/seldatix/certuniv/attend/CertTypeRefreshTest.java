@@ -25,7 +25,7 @@ import java.time.ZoneId;
 import stubs.AttendServer;
 
 /**
- * A10: CertMainActivity.getCertTypeFromServer asks /app/getCurrentClass through ClassModule and
+ * CertMainActivity.getCertTypeFromServer asks /app/getCurrentClass through ClassModule and
  * sets the check-in label from the server's certification type. Nothing in the app calls it yet
  * (the 15 s poller reopens ClassActivity), so the tests call it on the main screen directly.
  */

@@ -30,7 +30,7 @@ import java.util.List;
 
 import stubs.AttendServer;
 
-/** A5 (CertCheckService), A6 (CertMainActivity reopened by it), A7 (UpdateStatusActivity). */
+/** CertCheckService, CertMainActivity reopened by it, and UpdateStatusActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class CountdownTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -83,7 +83,7 @@ public class CountdownTest {
     }
 
     @Test
-    public void a5_cert_num_class_starts_the_countdown_which_relaunches_the_main_screen() {
+    public void cert_num_class_starts_the_countdown_which_relaunches_the_main_screen() {
         CommonPrefs.saveStudCD(app, "20230001");
         CertMainActivity main = Host.start(CertMainActivity.class, new Intent());
         assertTrue(Host.finishInto(main, Host.startRequested(main), 8000));
@@ -136,7 +136,7 @@ public class CountdownTest {
     }
 
     @Test
-    public void a6_main_screen_reopened_by_the_service_shows_the_class_and_reports_the_status() {
+    public void main_screen_reopened_by_the_service_shows_the_class_and_reports_the_status() {
         CommonPrefs.saveStudName(app, "김철수");
         CommonPrefs.saveUniName(app, "경동대학교");
         CommonPrefs.saveCert_proc_result(app, "출석 처리되었습니다. (09:30)");
@@ -167,7 +167,7 @@ public class CountdownTest {
     }
 
     @Test
-    public void a7_status_update_screen_returns_success_or_fail_and_finishes_without_its_extras() {
+    public void status_update_screen_returns_success_or_fail_and_finishes_without_its_extras() {
         for (String[] c : new String[][] {{"20230001", "success"}, {"20230002", "fail"}}) {
             Activity screen = Host.start(UpdateStatusActivity.class, update(c[0]));
             assertTrue(Host.waitUntil(screen::isFinishing, 5000));

@@ -35,7 +35,7 @@ import java.util.List;
 
 import stubs.AttendServer;
 
-/** Jobs A2 (student number), A3 (current class), A4 (certify by number) through the app's screens. */
+/** The student number, the current class and certifying by number, through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainFlowTest {
     private AttendServer server;
@@ -52,7 +52,7 @@ public class MainFlowTest {
         server.stop();
     }
 
-    // ---- A2: register the student number ----
+    // ---- register the student number ----
 
     @Test
     public void registersTheStudentNumberAndStartsTheClassLookup() {
@@ -84,7 +84,7 @@ public class MainFlowTest {
         assertEquals("네트웍 오류가 발생하였습니다.\n잠시후에 시도하세요.", check(stud, "20230001"));
     }
 
-    // ---- A3: current class and its certification type ----
+    // ---- current class and its certification type ----
 
     @Test
     public void showsTheCurrentClass() {
@@ -131,7 +131,7 @@ public class MainFlowTest {
         assertEquals(View.GONE, main.findViewById(R.id.ll_checkin).getVisibility());
     }
 
-    // ---- A4: certify attendance by number ----
+    // ---- certify attendance by number ----
 
     @Test
     public void certifiesAttendanceByNumber() {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** A9: the SMS code confirmation screen. */
+/** The SMS code confirmation screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StudSMSActivityTest {
 

@@ -28,7 +28,7 @@ import java.nio.file.Paths;
 
 import stubs.AttendServer;
 
-/** A8: the university list from /app/getUnivList; a tap hands uni_name and uni_cd back. */
+/** The university list from /app/getUnivList; a tap hands uni_name and uni_cd back. */
 @RunWith(RobolectricTestRunner.class)
 public class UnivListActivityTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
