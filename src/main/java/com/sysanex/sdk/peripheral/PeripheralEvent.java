@@ -73,37 +73,37 @@ public class PeripheralEvent implements Parcelable {
   public String toString() {
     String eventName = null;
     switch (this.event) {
-      case 1:
+      case CHANGE_TX_POWER:
         eventName = "CHANGE_TX_POWER";
         break;
-      case 2:
+      case CHANGE_PROXIMITY_UUID:
         eventName = "CHANGE_PROXIMITY_UUID";
         break;
-      case 3:
+      case CHANGE_MAJOR:
         eventName = "CHANGE_MAJOR";
         break;
-      case 4:
+      case CHANGE_MINOR:
         eventName = "CHANGE_MINOR";
         break;
-      case 5:
+      case CHANGE_ADVERTISEMENT_INTERVAL:
         eventName = "CHANGE_ADVERTISEMENT_INTERVAL";
         break;
-      case 6:
+      case CHANGE_PASSWORD:
         eventName = "CHANGE_PASSWORD";
         break;
-      case 7:
+      case CHANGE_CURRENT_TIME:
         eventName = "CHANGE_CURRENT_TIME";
         break;
-      case 8:
+      case CHANGE_SLEEP_TIME:
         eventName = "CHANGE_SLEEP_TIME";
         break;
-      case 9:
+      case CHANGE_BDNAME:
         eventName = "CHANGE_BDNAME";
         break;
-      case 100:
+      case READ_CURRENT_TIME:
         eventName = "READ_CURRENT_TIME";
         break;
-      case 101:
+      case READ_MEASURED_POWER:
         eventName = "READ_MEASURED_POWER";
     }
 
