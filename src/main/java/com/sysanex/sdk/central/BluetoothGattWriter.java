@@ -101,7 +101,7 @@ public class BluetoothGattWriter {
             centralStateProvider.setCurrentState(centralStateProvider
                     .getAuthenticatedState());
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                    PeripheralChangeEvent.createEvent(5));
+                    PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_ADVERTISEMENT_INTERVAL));
             return false;
         }
 
@@ -182,7 +182,7 @@ public class BluetoothGattWriter {
             centralStateProvider.setCurrentState(centralStateProvider
                     .getAuthenticatedState());
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                    PeripheralChangeEvent.createEvent(1));
+                    PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_TX_POWER));
             return;
         }
 
@@ -214,7 +214,7 @@ public class BluetoothGattWriter {
                             accessListener
                                     .onChangingFailed(connectionRef.get().getCurrentPeripheral(),
                                             PeripheralChangeEvent
-                                                    .createEvent(1));
+                                                    .createEvent(PeripheralChangeEvent.CHANGE_TX_POWER));
                         }
 
                         connectionRef.get().writeTxPower(index);
@@ -236,7 +236,7 @@ public class BluetoothGattWriter {
 
         }
         accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                PeripheralChangeEvent.createEvent(1));
+                PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_TX_POWER));
     }
 
     /**
@@ -259,7 +259,7 @@ public class BluetoothGattWriter {
             centralStateProvider.setCurrentState(centralStateProvider
                     .getAuthenticatedState());
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                    PeripheralChangeEvent.createEvent(5));
+                    PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_ADVERTISEMENT_INTERVAL));
             return;
         }
 
@@ -269,7 +269,7 @@ public class BluetoothGattWriter {
             centralStateProvider.setCurrentState(centralStateProvider
                     .getAuthenticatedState());
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                    PeripheralChangeEvent.createEvent(5));
+                    PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_ADVERTISEMENT_INTERVAL));
             return;
         }
 
@@ -308,7 +308,7 @@ public class BluetoothGattWriter {
 
         }
         accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                PeripheralChangeEvent.createEvent(5));
+                PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_ADVERTISEMENT_INTERVAL));
     }
 
     /**
@@ -330,7 +330,7 @@ public class BluetoothGattWriter {
             centralStateProvider.setCurrentState(centralStateProvider
                     .getAuthenticatedState());
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                    PeripheralChangeEvent.createEvent(2));
+                    PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PROXIMITY_UUID));
             return;
         }
 
@@ -362,7 +362,7 @@ public class BluetoothGattWriter {
 
         }
         accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                PeripheralChangeEvent.createEvent(2));
+                PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PROXIMITY_UUID));
     }
 
     /**
@@ -395,7 +395,7 @@ public class BluetoothGattWriter {
             centralStateProvider.setCurrentState(centralStateProvider
                     .getAuthenticatedState());
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                    PeripheralChangeEvent.createEvent(3));
+                    PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_MAJOR));
             return;
         }
 
@@ -411,7 +411,7 @@ public class BluetoothGattWriter {
 
             }
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                    PeripheralChangeEvent.createEvent(3));
+                    PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_MAJOR));
             return;
         }
 
@@ -438,7 +438,7 @@ public class BluetoothGattWriter {
             centralStateProvider.setCurrentState(centralStateProvider
                     .getAuthenticatedState());
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                    PeripheralChangeEvent.createEvent(4));
+                    PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_MINOR));
             return;
         }
 
@@ -453,7 +453,7 @@ public class BluetoothGattWriter {
 
             }
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                    PeripheralChangeEvent.createEvent(4));
+                    PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_MINOR));
             return;
         }
 
@@ -483,7 +483,7 @@ public class BluetoothGattWriter {
                     .getAuthenticatedState());
             accessListener.onPasswordChangingFailed(connectionRef.get().getCurrentPeripheral());
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent
-                    .createEvent(6));
+                    .createEvent(PeripheralChangeEvent.CHANGE_PASSWORD));
 
             return;
         }
@@ -500,7 +500,7 @@ public class BluetoothGattWriter {
             }
             accessListener.onPasswordChangingFailed(connectionRef.get().getCurrentPeripheral());
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent
-                    .createEvent(6));
+                    .createEvent(PeripheralChangeEvent.CHANGE_PASSWORD));
             return;
         }
 
@@ -523,7 +523,7 @@ public class BluetoothGattWriter {
         if (!checkState(connection, centralStateProvider)) {
             centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                    PeripheralChangeEvent.createEvent(7));
+                    PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_CURRENT_TIME));
             return;
         }
 
@@ -536,7 +536,7 @@ public class BluetoothGattWriter {
                 ;
 
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                    PeripheralChangeEvent.createEvent(7));
+                    PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_CURRENT_TIME));
             return;
         }
 
@@ -560,7 +560,7 @@ public class BluetoothGattWriter {
             centralStateProvider.setCurrentState(centralStateProvider
                     .getAuthenticatedState());
             accessListener.onReadingFailed(connectionRef.get().getCurrentPeripheral(),
-                    PeripheralEvent.createEvent(100));
+                    PeripheralEvent.createEvent(PeripheralEvent.READ_CURRENT_TIME));
             return;
         }
 
@@ -582,7 +582,7 @@ public class BluetoothGattWriter {
             centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
 
             accessListener.onReadingFailed(connectionRef.get().getCurrentPeripheral(),
-                    PeripheralEvent.createEvent(101));
+                    PeripheralEvent.createEvent(PeripheralEvent.READ_MEASURED_POWER));
             return;
         }
 
@@ -606,7 +606,7 @@ public class BluetoothGattWriter {
             centralStateProvider.setCurrentState(centralStateProvider
                     .getAuthenticatedState());
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                    PeripheralChangeEvent.createEvent(8));
+                    PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_SLEEP_TIME));
             return;
         }
 
@@ -623,7 +623,7 @@ public class BluetoothGattWriter {
 
             }
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                    PeripheralChangeEvent.createEvent(8));
+                    PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_SLEEP_TIME));
         } else if (sleeptime.getEndTimeHour() < 0 || sleeptime.getEndTimeHour() > 23 || sleeptime.getEndTimeMinute() < 0 || sleeptime.getEndTimeMinute() > 59) {
             if (centralStateProvider.getCurrentState() == centralStateProvider
                     .getChangingSinglePropertyState()) {
@@ -634,7 +634,7 @@ public class BluetoothGattWriter {
 
             }
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                    PeripheralChangeEvent.createEvent(8));
+                    PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_SLEEP_TIME));
         } else {
             if (connectionRef.get() != null) {
                 connectionRef.get().writeSleepTime(sleeptime);
@@ -659,7 +659,7 @@ public class BluetoothGattWriter {
             centralStateProvider.setCurrentState(centralStateProvider
                     .getAuthenticatedState());
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                    PeripheralChangeEvent.createEvent(9));
+                    PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_BDNAME));
             return;
         }
 
@@ -676,7 +676,7 @@ public class BluetoothGattWriter {
 
             }
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                    PeripheralChangeEvent.createEvent(9));
+                    PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_BDNAME));
             return;
         }
 
@@ -704,7 +704,7 @@ public class BluetoothGattWriter {
             centralStateProvider.setCurrentState(centralStateProvider
                     .getAuthenticatedState());
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                    PeripheralChangeEvent.createEvent(10));
+                    PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_LED_MODE));
             return;
         }
 
@@ -719,7 +719,7 @@ public class BluetoothGattWriter {
 
             }
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(),
-                    PeripheralChangeEvent.createEvent(10));
+                    PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_LED_MODE));
             return;
         }
 
@@ -749,7 +749,7 @@ public class BluetoothGattWriter {
         Log.d(LOG_TAG, "changeTxPowerWithDelay() : txpower : " + txpower);
         if (executorService.get() != null) {
             executorService.get().schedule(
-                    new ChangeTask(this, PeripheralChangeEvent.createEvent(1),
+                    new ChangeTask(this, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_TX_POWER),
                             txpower), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
         }
     }
@@ -759,7 +759,7 @@ public class BluetoothGattWriter {
 
         if (executorService.get() != null) {
             executorService.get().schedule(
-                    new ChangeTask(this, PeripheralChangeEvent.createEvent(5),
+                    new ChangeTask(this, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_ADVERTISEMENT_INTERVAL),
                             interval), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
         }
     }
@@ -769,7 +769,7 @@ public class BluetoothGattWriter {
 
         if (executorService.get() != null) {
             executorService.get().schedule(
-                    new ChangeTask(this, PeripheralChangeEvent.createEvent(2),
+                    new ChangeTask(this, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PROXIMITY_UUID),
                             uuid), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
         }
 
@@ -780,7 +780,7 @@ public class BluetoothGattWriter {
 
         if (executorService.get() != null) {
             executorService.get().schedule(
-                    new ChangeTask(this, PeripheralChangeEvent.createEvent(3),
+                    new ChangeTask(this, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_MAJOR),
                             major), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
         }
 
@@ -791,7 +791,7 @@ public class BluetoothGattWriter {
 
         if (executorService.get() != null) {
             executorService.get().schedule(
-                    new ChangeTask(this, PeripheralChangeEvent.createEvent(4),
+                    new ChangeTask(this, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_MINOR),
                             minor), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
         }
 
@@ -802,7 +802,7 @@ public class BluetoothGattWriter {
 
         if (executorService.get() != null) {
             executorService.get().schedule(
-                    new ChangeTask(this, PeripheralChangeEvent.createEvent(6),
+                    new ChangeTask(this, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PASSWORD),
                             password), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
         }
     }
@@ -812,7 +812,7 @@ public class BluetoothGattWriter {
 
         if (executorService.get() != null) {
             executorService.get().schedule(
-                    new ChangeTask(this, PeripheralChangeEvent.createEvent(7),
+                    new ChangeTask(this, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_CURRENT_TIME),
                             currentTime), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
         }
     }
@@ -822,7 +822,7 @@ public class BluetoothGattWriter {
 
         if (executorService.get() != null) {
             executorService.get().schedule(
-                    new ChangeTask(this, PeripheralChangeEvent.createEvent(8),
+                    new ChangeTask(this, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_SLEEP_TIME),
                             sleeptime), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
         }
     }
@@ -832,7 +832,7 @@ public class BluetoothGattWriter {
 
         if (executorService.get() != null) {
             executorService.get().schedule(
-                    new ChangeTask(this, PeripheralChangeEvent.createEvent(9),
+                    new ChangeTask(this, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_BDNAME),
                             bdname), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
         }
     }
@@ -842,7 +842,7 @@ public class BluetoothGattWriter {
 
         if (executorService.get() != null) {
             executorService.get().schedule(
-                    new ChangeTask(this, PeripheralChangeEvent.createEvent(10),
+                    new ChangeTask(this, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_LED_MODE),
                             mode), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
         }
     }
