@@ -136,17 +136,17 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
                         if (characteristic.getUuid().equals(BluetoothUuid.IBEACON_SET_MPOWER_UUID)) {
                             if (peripheral.getCharacteristics() != null)
                                 peripheral.setMeasuredPower(characteristic.getValue()[0]);
-                            accessListener.onReadingCompleted(peripheral, PeripheralEvent.createEvent(101));
+                            accessListener.onReadingCompleted(peripheral, PeripheralEvent.createEvent(PeripheralEvent.READ_MEASURED_POWER));
                         } else if (characteristic.getUuid().equals(BluetoothUuid.IBEACON_SET_CURRENT_TIME)) {
                             if (peripheral.getCharacteristics() != null)
                                 peripheral.getCharacteristics().setCurrentTime(btInfoHelper.getCurrentTime(isNordicChipBased));
-                            accessListener.onReadingCompleted(peripheral, PeripheralEvent.createEvent(100));
+                            accessListener.onReadingCompleted(peripheral, PeripheralEvent.createEvent(PeripheralEvent.READ_CURRENT_TIME));
                         }
                     } else {
                         if (characteristic.getUuid().equals(BluetoothUuid.IBEACON_SET_MPOWER_UUID)) {
-                            accessListener.onReadingFailed(peripheral, PeripheralEvent.createEvent(101));
+                            accessListener.onReadingFailed(peripheral, PeripheralEvent.createEvent(PeripheralEvent.READ_MEASURED_POWER));
                         } else if (characteristic.getUuid().equals(BluetoothUuid.IBEACON_SET_CURRENT_TIME)) {
-                            accessListener.onReadingFailed(peripheral, PeripheralEvent.createEvent(100));
+                            accessListener.onReadingFailed(peripheral, PeripheralEvent.createEvent(PeripheralEvent.READ_CURRENT_TIME));
                         }
                     }
                 }
@@ -195,20 +195,20 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
             // name, 10 LED mode. The failure branch below uses the same mapping.
             if (BluetoothGatt.GATT_SUCCESS == status) {
                 if (uuid.equals(BluetoothUuid.IBEACON_SET_MAJOR_UUID.toString())) {
-                    event = PeripheralChangeEvent.createEvent(3);
+                    event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_MAJOR);
                     // The two bytes are big-endian, so 0x01, 0x2C give 1 * 256 + 44 = 300.
                     peripheral.setMajor(Utils.unsignedByteToInt(characteristic.getValue()[0])
                             * 256 + Utils.unsignedByteToInt(characteristic.getValue()[1]));
                 } else if (uuid.equals(BluetoothUuid.IBEACON_SET_MINOR_UUID.toString())) {
-                    event = PeripheralChangeEvent.createEvent(4);
+                    event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_MINOR);
                     peripheral.setMinor(Utils.unsignedByteToInt(characteristic.getValue()[0])
                             * 256 + Utils.unsignedByteToInt(characteristic.getValue()[1]));
                 } else if (uuid.equals(BluetoothUuid.IBEACON_SET_TXPOWER_UUID.toString())) {
-                    event = PeripheralChangeEvent.createEvent(1);
+                    event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_TX_POWER);
                     if (peripheral.getCharacteristics() != null)
                         peripheral.getCharacteristics().setTxPowerIndex(btInfoHelper.getTxPower(isNordicChipBased));
                 } else if (uuid.equals(BluetoothUuid.IBEACON_SET_ADVINT_UUID.toString())) {
-                    event = PeripheralChangeEvent.createEvent(5);
+                    event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_ADVERTISEMENT_INTERVAL);
                     if (peripheral.getCharacteristics() != null)
                         peripheral.getCharacteristics().setAdvertisementIntervalTime(btInfoHelper.getAdvertisingIntervalInHz(isNordicChipBased));
                 } else if (uuid.equals(BluetoothUuid.IBEACON_SET_UUID1_UUID.toString())) {
@@ -220,10 +220,10 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
                         writeSecondProximityUuid(proximityUuid);
                         return;
                     }
-                    event = PeripheralChangeEvent.createEvent(2);
+                    event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PROXIMITY_UUID);
                     peripheral.setProximityUUID(Utils.normalizeProximityUUID(Utils.toString(characteristic.getValue())));
                 } else if (uuid.equals(BluetoothUuid.IBEACON_SET_UUID2_UUID.toString())) {
-                    event = PeripheralChangeEvent.createEvent(2);
+                    event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PROXIMITY_UUID);
                     peripheral.setProximityUUID(Utils.normalizeProximityUUID(Utils.toString(characteristic.getValue())));
                 } else if (uuid.equals(BluetoothUuid.IBEACON_SET_PASS_UUID.toString())) {
                     if (centralStateProvider.getCurrentState() == centralStateProvider.getAuthenticatingState()) {
@@ -232,7 +232,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
                     } else if (centralStateProvider.getCurrentState() == centralStateProvider.getChangingSinglePropertyState()) {
                         centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
                         accessListener.onPasswordChangingCompleted(peripheral);
-                        accessListener.onChangingCompleted(peripheral, PeripheralChangeEvent.createEvent(6));
+                        accessListener.onChangingCompleted(peripheral, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PASSWORD));
                     } else if (centralStateProvider.getCurrentState() == centralStateProvider.getChangingMultiplePropertyState()) {
                         // In multi-property mode the flag is set before the release. The thread
                         // waiting on the semaphore then reads the outcome of this write through
@@ -242,11 +242,11 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
                     }
                     return;
                 } else if (uuid.equals(BluetoothUuid.IBEACON_SET_CURRENT_TIME.toString())) {
-                    event = PeripheralChangeEvent.createEvent(7);
+                    event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_CURRENT_TIME);
                     if (peripheral.getCharacteristics() != null)
                         peripheral.getCharacteristics().setCurrentTime(btInfoHelper.getCurrentTime(isNordicChipBased));
                 } else if (uuid.equals(BluetoothUuid.IBEACON_SET_SLEEP_TIME.toString())) {
-                    event = PeripheralChangeEvent.createEvent(8);
+                    event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_SLEEP_TIME);
                     if (peripheral.getCharacteristics() != null)
                         peripheral.getCharacteristics().setSleepTime(btInfoHelper.getSleepTime(isNordicChipBased));
                 } else if (uuid.equals(BluetoothUuid.GAP_DEVICE_NAME_UUID.toString())) {
@@ -255,7 +255,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
                     // bytes. The change is reported only after the write that leaves
                     // overSizeDataIndex at 45.
                     if (null == overSizeData) {
-                        event = PeripheralChangeEvent.createEvent(9);
+                        event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_BDNAME);
                         peripheral.setBdName(new String(characteristic.getValue()));
                     } else {
                         if (overSizeDataIndex < overSizeData.length) {
@@ -274,11 +274,11 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
                             overSizeData = null;
                             overSizeDataIndex = 0;
 
-                            event = PeripheralChangeEvent.createEvent(9);
+                            event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_BDNAME);
                         }
                     }
                 } else if (uuid.equals(BluetoothUuid.IBEACON_SET_LED_MODE.toString())) {
-                    event = PeripheralChangeEvent.createEvent(10);
+                    event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_LED_MODE);
                     if (peripheral.getCharacteristics() != null)
                         peripheral.getCharacteristics().setLedMode(characteristic.getValue()[0]);
                 } else {
@@ -298,17 +298,17 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
                 }
             } else {
                 if (uuid.equals(BluetoothUuid.IBEACON_SET_MAJOR_UUID.toString())) {
-                    event = PeripheralChangeEvent.createEvent(3);
+                    event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_MAJOR);
                 } else if (uuid.equals(BluetoothUuid.IBEACON_SET_MINOR_UUID.toString())) {
-                    event = PeripheralChangeEvent.createEvent(4);
+                    event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_MINOR);
                 } else if (uuid.equals(BluetoothUuid.IBEACON_SET_TXPOWER_UUID.toString())) {
-                    event = PeripheralChangeEvent.createEvent(1);
+                    event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_TX_POWER);
                 } else if (uuid.equals(BluetoothUuid.IBEACON_SET_ADVINT_UUID.toString())) {
-                    event = PeripheralChangeEvent.createEvent(5);
+                    event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_ADVERTISEMENT_INTERVAL);
                 } else if (uuid.equals(BluetoothUuid.IBEACON_SET_UUID1_UUID.toString())) {
-                    event = PeripheralChangeEvent.createEvent(2);
+                    event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PROXIMITY_UUID);
                 } else if (uuid.equals(BluetoothUuid.IBEACON_SET_UUID2_UUID.toString())) {
-                    event = PeripheralChangeEvent.createEvent(2);
+                    event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PROXIMITY_UUID);
                 } else if (uuid.equals(BluetoothUuid.IBEACON_SET_PASS_UUID.toString())) {
                     // A rejected password during authentication ends the connection. The listener
                     // hears the failure, then the disconnection, and disconnect() clears the
@@ -321,24 +321,24 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
                     } else if (centralStateProvider.getCurrentState() == centralStateProvider.getChangingSinglePropertyState()) {
                         centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
                         accessListener.onPasswordChangingFailed(peripheral);
-                        accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(6));
+                        accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PASSWORD));
                     } else if (centralStateProvider.getCurrentState() == centralStateProvider.getChangingMultiplePropertyState()) {
                         isCurrentChangingFailed = true;
                         multipleChangeSemaphore.release();
                     }
                     return;
                 } else if (uuid.equals(BluetoothUuid.IBEACON_SET_CURRENT_TIME.toString())) {
-                    event = PeripheralChangeEvent.createEvent(7);
+                    event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_CURRENT_TIME);
                 } else if (uuid.equals(BluetoothUuid.IBEACON_SET_SLEEP_TIME.toString())) {
-                    event = PeripheralChangeEvent.createEvent(8);
+                    event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_SLEEP_TIME);
                 } else if (uuid.equals(BluetoothUuid.GAP_DEVICE_NAME_UUID.toString())) {
                     // Chunk state is dropped on failure so the next writeBdName starts at offset
                     // 0.
                     overSizeData = null;
                     overSizeDataIndex = 0;
-                    event = PeripheralChangeEvent.createEvent(9);
+                    event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_BDNAME);
                 } else if (uuid.equals(BluetoothUuid.IBEACON_SET_LED_MODE.toString())) {
-                    event = PeripheralChangeEvent.createEvent(10);
+                    event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_LED_MODE);
                 } else {
                     // invalid value
                     return;
@@ -381,7 +381,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
                         if (centralStateProvider.getCurrentState() == centralStateProvider.getChangingSinglePropertyState()) {
                             centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
                             accessListener.onPasswordChangingCompleted(peripheral);
-                            accessListener.onChangingCompleted(peripheral, PeripheralChangeEvent.createEvent(6));
+                            accessListener.onChangingCompleted(peripheral, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PASSWORD));
                         } else if (centralStateProvider.getCurrentState() == centralStateProvider.getChangingMultiplePropertyState()) {
                             isCurrentChangingFailed = false;
                             multipleChangeSemaphore.release();
@@ -392,7 +392,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
                         if (centralStateProvider.getCurrentState() == centralStateProvider.getChangingSinglePropertyState()) {
                             centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
                             accessListener.onPasswordChangingFailed(peripheral);
-                            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(6));
+                            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PASSWORD));
                         } else if (centralStateProvider.getCurrentState() == centralStateProvider.getChangingMultiplePropertyState()) {
                             isCurrentChangingFailed = true;
                             multipleChangeSemaphore.release();
@@ -680,7 +680,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
                 || bluetoothGatt == null) {
             com.sysanex.sdk.utils.Log.d(LOG_TAG, "writeFirstProximityUuid() : Not connected to beacon. Discarding changing proximity UUID.");
             centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
-            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(2));
+            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PROXIMITY_UUID));
             return;
         }
         byte[] proximityUUIDBytes = Utils.fromString(proximityUUID.replaceAll("-", "").toLowerCase());
@@ -697,7 +697,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
                 || bluetoothGatt == null) {
             com.sysanex.sdk.utils.Log.d(LOG_TAG, "writeSecondProximityUuid() : Not connected to beacon. Discarding changing proximity UUID.");
             centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
-            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(2));
+            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PROXIMITY_UUID));
             return;
         }
 
@@ -716,7 +716,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
                 || bluetoothGatt == null) {
             com.sysanex.sdk.utils.Log.d(LOG_TAG, "Not connected to beacon. ");
             centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
-            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(5));
+            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_ADVERTISEMENT_INTERVAL));
             return;
         }
 
@@ -733,7 +733,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
                 || bluetoothGatt == null) {
             com.sysanex.sdk.utils.Log.d(LOG_TAG, "Not connected to beacon.");
             centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
-            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(1));
+            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_TX_POWER));
             return;
         }
 
@@ -747,7 +747,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
         if (!isConnected() || bluetoothGatt == null) {
             com.sysanex.sdk.utils.Log.d(LOG_TAG, "Not connected to beacon. Discarding changing major.");
             centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
-            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(3));
+            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_MAJOR));
             return;
         }
 
@@ -764,7 +764,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
         if (!isConnected() || bluetoothGatt == null) {
             com.sysanex.sdk.utils.Log.d(LOG_TAG, "Not connected to beacon. Discarding changing minor.");
             centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
-            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(4));
+            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_MINOR));
             return;
         }
 
@@ -781,7 +781,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
         if (!isConnected()) {
             centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
             accessListener.onPasswordChangingFailed(peripheral);
-            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(6));
+            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PASSWORD));
             return;
         }
 
@@ -801,7 +801,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
         if (result == false) {
             centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
             accessListener.onPasswordChangingFailed(peripheral);
-            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(6));
+            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PASSWORD));
         }
     }
 
@@ -811,7 +811,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
         com.sysanex.sdk.utils.Log.d(LOG_TAG, "writeCurrentTime() is called...");
         if (!isConnected() || isNordicChipBased == false) {
             centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
-            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(7));
+            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_CURRENT_TIME));
             return;
         }
 
@@ -831,7 +831,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
         // state when the read completes.
         if (!isConnected() || isNordicChipBased == false) {
             centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
-            accessListener.onReadingFailed(peripheral, PeripheralEvent.createEvent(100));
+            accessListener.onReadingFailed(peripheral, PeripheralEvent.createEvent(PeripheralEvent.READ_CURRENT_TIME));
             return;
         }
 
@@ -845,7 +845,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
         com.sysanex.sdk.utils.Log.d(LOG_TAG, "readMeasuredPower() is called...");
         if (!isConnected() || isNordicChipBased == false) {
             centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
-            accessListener.onReadingFailed(peripheral, PeripheralEvent.createEvent(101));
+            accessListener.onReadingFailed(peripheral, PeripheralEvent.createEvent(PeripheralEvent.READ_MEASURED_POWER));
             return;
         }
 
@@ -859,7 +859,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
         com.sysanex.sdk.utils.Log.d(LOG_TAG, "writeSleepTime() is called...");
         if (!isConnected() || isNordicChipBased == false) {
             centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
-            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(8));
+            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_SLEEP_TIME));
             return;
         }
 
@@ -909,7 +909,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
         com.sysanex.sdk.utils.Log.d(LOG_TAG, "writeBdName() : length : " + newName.getBytes().length);
         if (!isConnected() || isNordicChipBased == false) {
             centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
-            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(9));
+            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_BDNAME));
             return;
         }
 
@@ -934,7 +934,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
         // a single byte.
         if (!isConnected() || !peripheral.getModelNumber().equalsIgnoreCase("LB2050")) {
             centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
-            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(10));
+            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_LED_MODE));
             return;
         }
 
