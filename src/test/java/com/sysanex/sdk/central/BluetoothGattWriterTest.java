@@ -80,7 +80,7 @@ public class BluetoothGattWriterTest {
     @Test
     public void aChangeEventSurvivesAParcel() {
         Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(PeripheralChangeEvent.createEvent(3, "7"), 0);
+        parcel.writeParcelable(PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_MAJOR, "7"), 0);
         parcel.setDataPosition(0);
         PeripheralChangeEvent event = parcel.readParcelable(PeripheralChangeEvent.class.getClassLoader());
         assertEquals("CHANGE_MAJOR, value : 7", event.toString());
