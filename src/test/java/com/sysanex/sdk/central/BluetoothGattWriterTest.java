@@ -42,7 +42,7 @@ public class BluetoothGattWriterTest {
         return new String(beacon.chars.get(characteristic).getValue());
     }
 
-    /** S3: a caller authenticates with the beacon's password. */
+    /** A caller authenticates with the beacon's password. */
     @Test
     public void authenticateWithPassword() {
         BluetoothGattWriter writer = connect("LB1000");
@@ -66,7 +66,7 @@ public class BluetoothGattWriterTest {
         }
     }
 
-    /** S4: an authenticated caller changes the beacon's major. */
+    /** An authenticated caller changes the beacon's major. */
     @Test
     public void changeMajor() {
         BluetoothGattWriter writer = connect("LB1000");

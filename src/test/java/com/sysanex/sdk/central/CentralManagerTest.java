@@ -37,7 +37,7 @@ public class CentralManagerTest {
         manager.close();
     }
 
-    /** S1: a caller scans and hears of the beacon, with the values of its advertisement. */
+    /** A caller scans and hears of the beacon, with the values of its advertisement. */
     @Test
     public void scanReportsTheBeaconAndUpdatesItsCachedPeripheral() {
         List<Peripheral> scanned = new ArrayList<>();
@@ -127,7 +127,7 @@ public class CentralManagerTest {
         assertEquals("[error, error]", beacon.heard.toString());
     }
 
-    /** S2: a caller connects to a scanned beacon and reads its characteristics. */
+    /** A caller connects to a scanned beacon and reads its characteristics. */
     @Test
     public void connectReadsTheBeaconsCharacteristics() {
         Peripheral p = beacon.connect(manager);

@@ -56,7 +56,7 @@ public class MultiplePropertyChangeBuilderTest {
         assertTrue(beacon.await(event));
     }
 
-    /** S5: the changes are written one after another. */
+    /** The changes are written one after another. */
     @Test
     public void commitWritesEveryChange() {
         commitAndAwait(false, "committed");

@@ -24,7 +24,7 @@ public class TimeTest {
         return parcel.readParcelable(value.getClass().getClassLoader());
     }
 
-    /** S6: a caller reads a Nordic beacon's current and sleep time, and hands the peripheral on in a Parcel. */
+    /** A caller reads a Nordic beacon's current and sleep time, and hands the peripheral on in a Parcel. */
     @Test
     public void timesReadFromTheBeaconSurviveAParcel() {
         CentralManager manager = CentralManager.getInstance();
