@@ -423,7 +423,7 @@ public final class CentralManagerDelegate implements Central, CentralStateProvid
 					+ ", scanRecord too short, addr : " + device.getAddress());
 
 			return new Peripheral(device, "", device.getName(),
-					device.getAddress(), 0, 0, (byte) 0, rssi,
+					device.getAddress(), 0, 0, 0, rssi,
 					Proximity.Unknown, scanRecord, System.currentTimeMillis(), -1.0, false);
 		}
 

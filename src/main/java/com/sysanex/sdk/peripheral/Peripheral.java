@@ -423,12 +423,11 @@ public class Peripheral extends Observable implements Parcelable {
         this.proximity = Proximity.Unknown;
     }
 
-    this.btDevice = (BluetoothDevice) in.readParcelable(BluetoothDevice.class.getClassLoader());
+    this.btDevice = in.readParcelable(BluetoothDevice.class.getClassLoader());
     this.scanRecord = in.createByteArray();
     this.broadcastTime = in.readLong();
     this.distance = in.readDouble();
-    this.characteristics =
-        (Peripheral.Characteristics) in.readParcelable(Peripheral.Characteristics.class.getClassLoader());
+    this.characteristics = in.readParcelable(Peripheral.Characteristics.class.getClassLoader());
     // 1 means true; any other value reads as false.
     this.isIBeacon = in.readInt() == 1;
     this.modelNumber = in.readString();
@@ -653,8 +652,8 @@ public class Peripheral extends Observable implements Parcelable {
       this.firmwareVersion = in.readString();
       this.hardwareVersion = in.readString();
       this.deviceModelNumber = in.readString();
-      this.currentTime = (Time) in.readParcelable(Time.class.getClassLoader());
-      this.sleepTime = (SleepTime) in.readParcelable(SleepTime.class.getClassLoader());
+      this.currentTime = in.readParcelable(Time.class.getClassLoader());
+      this.sleepTime = in.readParcelable(SleepTime.class.getClassLoader());
       this.ledMode = in.readInt();
     }
 

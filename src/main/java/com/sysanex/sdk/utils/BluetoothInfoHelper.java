@@ -168,7 +168,7 @@ public class BluetoothInfoHelper {
         }
 
         if(isDirectHzValue) {     // value holds tenths of Hz
-            return (float)getUnsignedByte(
+            return getUnsignedByte(
                     characteristicsMap.get(BluetoothUuid.IBEACON_SET_ADVINT_UUID)
                             .getValue()) / 10.0f;
         } else {        // value is an index into the interval table
