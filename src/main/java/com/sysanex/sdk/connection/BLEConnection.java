@@ -522,15 +522,13 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
     }
 
     public void disconnect() {
-        Boolean result;
-
         com.sysanex.sdk.utils.Log.d(LOG_TAG, "disconnect() is called...");
         centralStateProvider.setCurrentState(centralStateProvider.getDisconnectingState().setBLEConnection(this));
 
         try {
             // removeBond is reached by reflection. Its result is not used, and any failure,
             // including a missing method, is only logged.
-            result = (Boolean) device.getClass().getMethod("removeBond").invoke(device);
+            device.getClass().getMethod("removeBond").invoke(device);
         } catch (Exception e) {
             com.sysanex.sdk.utils.Log.e(LOG_TAG, e.getMessage());
         }

@@ -326,12 +326,8 @@ public class Peripheral extends Observable implements Parcelable {
     if (this.scanRecord == null || this.scanRecord.length < this.iBeaconPrefix.length) {
       return false;
     } else {
-      byte[] prefixBytes = this.iBeaconPrefix;
-      int prefixLength = prefixBytes.length;
-
-      for (int index = 0; index < prefixLength; ++index) {
-        byte prefix = prefixBytes[index];
-        if (this.scanRecord[index] != prefix) {
+      for (int index = 0; index < this.iBeaconPrefix.length; ++index) {
+        if (this.scanRecord[index] != this.iBeaconPrefix[index]) {
           return false;
         }
       }
@@ -386,9 +382,7 @@ public class Peripheral extends Observable implements Parcelable {
    * address hash of 10 gives 41.
    */
   public int hashCode() {
-    byte result = 1;
-    int result1 = 31 * result + this.getBDAddress().hashCode();
-    return result1;
+    return 31 + this.getBDAddress().hashCode();
   }
 
   @Override

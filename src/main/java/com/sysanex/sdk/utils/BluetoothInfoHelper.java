@@ -142,10 +142,9 @@ public class BluetoothInfoHelper {
     public int getTxPower(boolean signedFormat) {
         Log.d(LOG_TAG, "getTxPower() is called...");
         if(characteristicsMap.get(BluetoothUuid.IBEACON_SET_TXPOWER_UUID) != null) {
-            int txp = getUnsignedByte(
+            int txPower = getUnsignedByte(
                     characteristicsMap.get(BluetoothUuid.IBEACON_SET_TXPOWER_UUID).getValue());
 
-            Integer txPower = new Integer(txp);
             if (signedFormat) {
                 txPower = Utils.convertInto8Bit2sComplement(txPower);
             }
@@ -175,8 +174,7 @@ public class BluetoothInfoHelper {
             int value = getUnsignedByte(
                     characteristicsMap.get(BluetoothUuid.IBEACON_SET_ADVINT_UUID)
                             .getValue());
-            Integer showingValue = new Integer(value);
-            Log.d(LOG_TAG, "Gatt BLE Advertising:" + showingValue);
+            Log.d(LOG_TAG, "Gatt BLE Advertising:" + value);
             return TimeIntervalConverter.convertIndexToTimeInterval(value);
         }
     }
