@@ -326,12 +326,8 @@ public class Peripheral extends Observable implements Parcelable {
     if (this.scanRecord == null || this.scanRecord.length < this.iBeaconPrefix.length) {
       return false;
     } else {
-      byte[] prefixBytes = this.iBeaconPrefix;
-      int prefixLength = prefixBytes.length;
-
-      for (int index = 0; index < prefixLength; ++index) {
-        byte prefix = prefixBytes[index];
-        if (this.scanRecord[index] != prefix) {
+      for (int index = 0; index < this.iBeaconPrefix.length; ++index) {
+        if (this.scanRecord[index] != this.iBeaconPrefix[index]) {
           return false;
         }
       }
@@ -386,9 +382,7 @@ public class Peripheral extends Observable implements Parcelable {
    * address hash of 10 gives 41.
    */
   public int hashCode() {
-    byte result = 1;
-    int result1 = 31 * result + this.getBDAddress().hashCode();
-    return result1;
+    return 31 + this.getBDAddress().hashCode();
   }
 
   @Override
@@ -423,12 +417,11 @@ public class Peripheral extends Observable implements Parcelable {
         this.proximity = Proximity.Unknown;
     }
 
-    this.btDevice = (BluetoothDevice) in.readParcelable(BluetoothDevice.class.getClassLoader());
+    this.btDevice = in.readParcelable(BluetoothDevice.class.getClassLoader());
     this.scanRecord = in.createByteArray();
     this.broadcastTime = in.readLong();
     this.distance = in.readDouble();
-    this.characteristics =
-        (Peripheral.Characteristics) in.readParcelable(Peripheral.Characteristics.class.getClassLoader());
+    this.characteristics = in.readParcelable(Peripheral.Characteristics.class.getClassLoader());
     // 1 means true; any other value reads as false.
     this.isIBeacon = in.readInt() == 1;
     this.modelNumber = in.readString();
@@ -653,8 +646,8 @@ public class Peripheral extends Observable implements Parcelable {
       this.firmwareVersion = in.readString();
       this.hardwareVersion = in.readString();
       this.deviceModelNumber = in.readString();
-      this.currentTime = (Time) in.readParcelable(Time.class.getClassLoader());
-      this.sleepTime = (SleepTime) in.readParcelable(SleepTime.class.getClassLoader());
+      this.currentTime = in.readParcelable(Time.class.getClassLoader());
+      this.sleepTime = in.readParcelable(SleepTime.class.getClassLoader());
       this.ledMode = in.readInt();
     }
 

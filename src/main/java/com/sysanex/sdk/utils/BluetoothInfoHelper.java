@@ -142,10 +142,9 @@ public class BluetoothInfoHelper {
     public int getTxPower(boolean signedFormat) {
         Log.d(LOG_TAG, "getTxPower() is called...");
         if(characteristicsMap.get(BluetoothUuid.IBEACON_SET_TXPOWER_UUID) != null) {
-            int txp = getUnsignedByte(
+            int txPower = getUnsignedByte(
                     characteristicsMap.get(BluetoothUuid.IBEACON_SET_TXPOWER_UUID).getValue());
 
-            Integer txPower = new Integer(txp);
             if (signedFormat) {
                 txPower = Utils.convertInto8Bit2sComplement(txPower);
             }
@@ -168,15 +167,14 @@ public class BluetoothInfoHelper {
         }
 
         if(isDirectHzValue) {     // value holds tenths of Hz
-            return (float)getUnsignedByte(
+            return getUnsignedByte(
                     characteristicsMap.get(BluetoothUuid.IBEACON_SET_ADVINT_UUID)
                             .getValue()) / 10.0f;
         } else {        // value is an index into the interval table
             int value = getUnsignedByte(
                     characteristicsMap.get(BluetoothUuid.IBEACON_SET_ADVINT_UUID)
                             .getValue());
-            Integer showingValue = new Integer(value);
-            Log.d(LOG_TAG, "Gatt BLE Advertising:" + showingValue);
+            Log.d(LOG_TAG, "Gatt BLE Advertising:" + value);
             return TimeIntervalConverter.convertIndexToTimeInterval(value);
         }
     }

@@ -42,7 +42,7 @@ public class BluetoothGattWriterTest {
         return new String(beacon.chars.get(characteristic).getValue());
     }
 
-    /** S3: a caller authenticates with the beacon's password. */
+    /** A caller authenticates with the beacon's password. */
     @Test
     public void authenticateWithPassword() {
         BluetoothGattWriter writer = connect("LB1000");
@@ -66,7 +66,7 @@ public class BluetoothGattWriterTest {
         }
     }
 
-    /** S4: an authenticated caller changes the beacon's major. */
+    /** An authenticated caller changes the beacon's major. */
     @Test
     public void changeMajor() {
         BluetoothGattWriter writer = connect("LB1000");
@@ -80,7 +80,7 @@ public class BluetoothGattWriterTest {
     @Test
     public void aChangeEventSurvivesAParcel() {
         Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(PeripheralChangeEvent.createEvent(3, "7"), 0);
+        parcel.writeParcelable(PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_MAJOR, "7"), 0);
         parcel.setDataPosition(0);
         PeripheralChangeEvent event = parcel.readParcelable(PeripheralChangeEvent.class.getClassLoader());
         assertEquals("CHANGE_MAJOR, value : 7", event.toString());
